@@ -1,0 +1,4 @@
+package iris.data
+
+/** Delivery status. */
+enum class MsgStatus { Pending, Sent, Read, Failed }

@@ -1,0 +1,6 @@
+package iris.platform
+
+/**
+ * Runtime platform flag; this build always reports desktop.
+ */
+val isDesktop: Boolean = true

@@ -1,0 +1,47 @@
+package iris.state
+
+import iris.net.GatewayClient
+import iris.platform.syncNtfyListener
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Flow collector for gateway status changes.
+ */
+internal class IrisControllerStatusCollector(
+    private val prevState: Ref.ObjectRef<GatewayClient.State?>,
+    private val controller: IrisController,
+) : FlowCollector<GatewayClient.State> {
+    override suspend fun emit(value: GatewayClient.State) {
+        // Read the previous state before overwriting it, so the Reconnecting branch can tell
+        // whether a live connection was actually lost.
+        val prev = prevState.element
+        prevState.element = value
+        when (value) {
+            is GatewayClient.State.Connected -> {
+                controller._gatewayStatus.value = "online"
+                controller.lastPushedCursor = value.lastPushedCursor
+                // A blank server from the gateway leaves the stored ntfy server unchanged.
+                if (value.caps.pushNtfyServer.isNotBlank()) controller.store.setNtfyServer(value.caps.pushNtfyServer)
+                controller.store.setPushBackend(value.caps.push)
+                syncNtfyListener(value.caps.push)
+                controller.applyDeepLink()
+                controller.requestCommandsCatalog()
+                // Restart announcement
+                if (controller.restartAnnounced) {
+                    // The flag is cleared on the first Connected after a restart, so the
+                    // announcement posts only once.
+                    controller.restartAnnounced = false
+                    controller.chat.addSystemMessage(controller.homeChannel.value, "♻️ Gateway online — Hermes is back and ready.")
+                }
+            }
+            is GatewayClient.State.Reconnecting -> if (prev is GatewayClient.State.Connected) {
+                // Runs only on the Connected-to-Reconnecting transition, so repeated Reconnecting
+                // states never finalize twice.
+                controller.chat.finalizeInterrupted()
+                controller._gatewayVersion.value = ""
+            }
+            else -> {}
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package iris.ui.screens
+
+/**
+ * Ignores the item and returns null, so every item reports the same content type.
+ */
+object ChannelRailNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

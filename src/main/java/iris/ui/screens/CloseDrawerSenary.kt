@@ -1,0 +1,10 @@
+package iris.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation finishes; call it from a coroutine scope.
+ */
+private suspend fun closeDrawerSenary(drawerState: DrawerState) {
+    drawerState.close()
+}

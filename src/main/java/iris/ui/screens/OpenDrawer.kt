@@ -1,0 +1,10 @@
+package iris.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the open animation finishes; call it from a coroutine scope.
+ */
+private suspend fun openDrawer(drawerState: DrawerState) {
+    drawerState.open()
+}

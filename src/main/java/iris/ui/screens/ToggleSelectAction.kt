@@ -1,0 +1,19 @@
+package iris.ui.screens
+
+import androidx.compose.runtime.MutableState
+import iris.data.ChatItem
+import iris.data.MessageItem
+
+private class ToggleSelectAction(
+    private val selectable: Boolean,
+    private val item: ChatItem,
+    private val selectedIds: MutableState<Set<String>>,
+    private val selectionMode: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Non-selectable items ignore the call; selectable ones must be MessageItem or the cast
+        // throws.
+        if (!selectable) return
+        toggleSelect(selectedIds, selectionMode, (item as MessageItem).id)
+    }
+}

@@ -1,0 +1,6 @@
+package iris.ui.theme
+
+/**
+ * Background mode: a flat color or an image.
+ */
+enum class BackgroundMode { Color, Image }
