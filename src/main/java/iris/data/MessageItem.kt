@@ -22,4 +22,6 @@ data class MessageItem(
     val runtime: RuntimeMeta? = null,
     val media: List<MediaItem> = emptyList(),
     val isSystem: Boolean = false,
+    /** True while a streamed reply has started but shows no text yet. */
+    val thinking: Boolean = false,
 ) : ChatItem

@@ -26,4 +26,6 @@ data class ToolItem(
     /** Preview of the tool's output. */
     val outputPreview: String? = null,
     val anchorId: String? = null,
+    /** True while the call runs; false once it ended or was interrupted. */
+    val running: Boolean = false,
 ) : ChatItem

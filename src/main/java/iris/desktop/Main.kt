@@ -38,6 +38,9 @@ import kotlinx.serialization.json.jsonPrimitive
  * Window geometry is persisted as JSON under the user's home directory and read back at startup.
  */
 private val windowJson = File(System.getProperty("user.home"), ".iris/window.json")
+/** Anchor for the bundled resources. */
+private class IrisDesktop
+
 /**
  * A missing /icon.png resource throws here, so startup fails before any window is created.
  */
@@ -150,11 +153,11 @@ fun main() {
 
             // Report window focus to the bridge as the app's foreground state.
             window.addWindowFocusListener(object : WindowFocusListener {
-                override fun windowGainedFocus(e: WindowEvent) = DesktopBridge.setForeground(true)
-                override fun windowLostFocus(e: WindowEvent) = DesktopBridge.setForeground(false)
+                override fun windowGainedFocus(e: WindowEvent) { DesktopBridge.foreground = true }
+                override fun windowLostFocus(e: WindowEvent) { DesktopBridge.foreground = false }
             })
 
-            IrisApp(secureStore = store)
+            IrisApp(store = store)
         }
     }
 }

@@ -33,7 +33,7 @@ import okhttp3.OkHttpClient
 
 class GatewayClient(
     private val scope: CoroutineScope,
-    private val store: SecureStore,
+    internal val store: SecureStore,
 ) {
     sealed interface State {
         data object Disconnected : State
@@ -160,7 +160,7 @@ class GatewayClient(
             sseFailures = 0
             usingLongPoll = false
             // Resume from the persisted cursor so frames are not replayed from the start.
-            httpCursor = store.getSyncCursor()
+            httpCursor = store.syncCursor
             // Restart the quiet-time clock so a fresh session isn't judged stalled by an old
             // timestamp.
             lastFrameMs = nowMs()
@@ -172,7 +172,7 @@ class GatewayClient(
             )
             // Runs until the receive loop ends (cancellation, auth failure or
             // TLS mismatch).
-            coroutineScope { httpReceiveLoop(gw) }
+            coroutineScope { connectLoopBody(gw, this) }
             // An auth or TLS failure ends reconnecting for good. Any other exit from the receive
             // loop goes round again to a fresh health probe.
             if (_state.value is State.AuthFailed || _state.value is State.TlsConfirmRequired) return
@@ -203,7 +203,7 @@ class GatewayClient(
             token = { store.deviceToken.ifBlank { store.token } },
             deviceId = store.deviceId,
             deviceName = store.deviceName,
-            pushToken = { store.fcmToken.ifBlank { null } },
+            fcmToken = { store.fcmToken.ifBlank { null } },
             ntfyTopic = { store.ntfyTopic.ifBlank { null } },
         ).also { http = it }
     }
@@ -211,7 +211,7 @@ class GatewayClient(
     /** Event read loop: SSE while it works, falling back to long-poll after two
      *  consecutive SSE failures, retrying with backoff. A 401 is terminal —
      *  treat the credential as dead. */
-    private suspend fun httpReceiveLoop(gw: HttpGateway) {
+    internal suspend fun httpReceiveLoop(gw: HttpGateway) {
         var backoff = 1_000L
         while (currentCoroutineContext().isActive) {
             if (usingLongPoll) {
@@ -239,11 +239,11 @@ class GatewayClient(
                 try {
                     gw.events(
                         cursor = httpCursor,
-                        onOpen = { onHttpHello(it) },
+                        onHello = { onHttpHello(it) },
                         onFrame = { emitHttpFrame(it) },
                         onCursor = { if (it > httpCursor) httpCursor = it },
                         // Any parsed chunk proves the stream is alive.
-                        onChunk = { lastFrameMs = nowMs() },
+                        onKeepAlive = { lastFrameMs = nowMs() },
                     )
                     // Server ended the stream cleanly → brief reconnect.
                     backoff = 1_000L
@@ -279,7 +279,7 @@ class GatewayClient(
         val connected = State.Connected(ack.serverCaps, ack.channels, ack.lastPushedCursor)
         _state.value = connected
         // Catch up from our cursor if the gateway is ahead.
-        val local = store.getSyncCursor()
+        val local = store.syncCursor
         // Only request a sync when the gateway's cursor is ahead of ours. It is launched
         // separately so the hello callback never blocks the stream reader.
         if (local < ack.syncCursor) {
@@ -296,7 +296,7 @@ class GatewayClient(
     var onHelloAck: ((State.Connected) -> Unit)? = null
 
     /** Time of the last frame or chunk read from the event stream. */
-    @Volatile private var lastFrameMs: Long = 0L
+    @Volatile internal var lastFrameMs: Long = 0L
 
     /** Mark the stream lost for the UI: Connected becomes Reconnecting. */
     private fun markStreamLost() {
@@ -342,7 +342,7 @@ class GatewayClient(
     /// folding into the generic "unreachable" error; returns whether `e` was
     /// that mismatch (setting the state as a side effect) so callers can
     /// early-return — every retry from here is doomed.
-    private fun failTls(e: Exception): Boolean {
+    internal fun failTls(e: Exception): Boolean {
         val tls = tlsFingerprintRequired(e) ?: return false
         IrisLog.w("tls: untrusted gateway certificate (fingerprint ${tls.fingerprint})")
         _state.value = State.TlsConfirmRequired(tls.fingerprint)
@@ -386,7 +386,7 @@ class GatewayClient(
         mediaId: String, onChunk: suspend (ByteArray) -> Unit,
     ): Result<Unit> = pullMutex.withLock {
         val http = httpGateway() ?: return@withLock Result.failure(IllegalStateException("not connected"))
-        http.pullMedia(mediaId) { onChunk(it) }
+        http.pullMedia(mediaId) { pullMediaChunk(it, onChunk) }
     }
 
     /** POST any frame (e.g. a permission policy update). Returns its id. */
@@ -413,7 +413,7 @@ class GatewayClient(
             token = { store.deviceToken.ifBlank { token } },
             deviceId = store.deviceId,
             deviceName = store.deviceName,
-            pushToken = { store.fcmToken.ifBlank { null } },
+            fcmToken = { store.fcmToken.ifBlank { null } },
             ntfyTopic = { store.ntfyTopic.ifBlank { null } },
         )
         // NETWORK I/O — a thrown error on an unreachable gateway must come
@@ -423,24 +423,12 @@ class GatewayClient(
             val opened = CompletableDeferred<Unit>()
             // Run the stream in its own job so the finally block can cancel it whatever the
             // outcome.
-            val job = scope.launch {
-                try {
-                    gw.events(
-                        cursor = store.getSyncCursor(),
-                        onOpen = { opened.complete(Unit) },
-                        onFrame = {},
-                        onCursor = {},
-                        onChunk = {},
-                    )
-                } catch (e: Exception) {
-                    // Forward the stream's error so the await below rethrows it and it is
-                    // classified there.
-                    opened.completeExceptionally(e)
-                }
-            }
+            // The stream's error is forwarded so the await below rethrows it and it is
+            // classified there.
+            val job = scope.launch { testHelloJob(gw, opened) }
             try {
                 // On timeout this returns null rather than throwing.
-                val open = withTimeoutOrNull(10_000L) { opened.await() }
+                val open = withTimeoutOrNull(10_000L) { awaitOpened(opened) }
                 if (open == null) Result.failure(IllegalStateException("timeout opening the event stream"))
                 else Result.success(Unit)
             } catch (e: HttpGateway.HttpAuthException) {
@@ -482,5 +470,5 @@ class GatewayClient(
     }
 
     /** Wall-clock milliseconds. */
-    private fun nowMs(): Long = nowMillis()
+    internal fun nowMs(): Long = nowMillis()
 }

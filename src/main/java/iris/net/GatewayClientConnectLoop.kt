@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 // Body of GatewayClient's HTTP connect loop: runs the receive loop and probes
 // gateway health at a fixed interval. The receive loop is cancelled on a TLS
 // failure, on repeated failed probes or on a stale stream, and is then joined.
-private suspend fun GatewayClient.connectLoopBody(
+internal suspend fun GatewayClient.connectLoopBody(
     gw: HttpGateway,
     scope: CoroutineScope,
 ) {

@@ -3,14 +3,14 @@ package iris.net
 import kotlinx.coroutines.CompletableDeferred
 
 // Waits until the events stream reports that it has opened.
-private suspend fun awaitOpened(opened: CompletableDeferred<Unit>) {
+internal suspend fun awaitOpened(opened: CompletableDeferred<Unit>) {
     // Rethrows the exception if the signal was completed exceptionally.
     opened.await()
 }
 
 // Opens the events stream from the stored sync cursor; only the open signal is
 // used, failures complete the signal exceptionally.
-private suspend fun GatewayClient.testHelloJob(
+internal suspend fun GatewayClient.testHelloJob(
     gw: HttpGateway,
     opened: CompletableDeferred<Unit>,
 ) {

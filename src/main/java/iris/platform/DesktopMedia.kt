@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 // ImageIO, and playback through mpv.
 
 @Composable
-actual fun MediaFilePicker(onPicked: (PickedFile?) -> Unit) {
+fun MediaFilePicker(onPicked: (PickedFile?) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         Text("Attach a file:", fontSize = 13.sp)
         Spacer(Modifier.height(8.dp))
@@ -57,14 +57,14 @@ private fun pickFile(): PickedFile? {
     val f = chooser.selectedFile ?: return null
     return PickedFile(
         path = f.absolutePath,
-        filename = f.name,
+        name = f.name,
         mime = guessMime(f.name),
         size = f.length(),
     )
 }
 
 @Composable
-actual fun ImageFilePicker(onPicked: (PickedFile?) -> Unit) {
+fun ImageFilePicker(onPicked: (PickedFile?) -> Unit) {
     Button(onClick = {
         val chooser = JFileChooser()
         chooser.fileFilter = FileNameExtensionFilter(
@@ -92,7 +92,7 @@ actual fun ImageFilePicker(onPicked: (PickedFile?) -> Unit) {
             onPicked(
                 PickedFile(
                     path = target.absolutePath,
-                    filename = f.name,
+                    name = f.name,
                     mime = guessMime(f.name),
                     size = target.length(),
                 ),
@@ -238,7 +238,7 @@ suspend fun decodeBase64Image(base64: String): ImageBitmap? {
 }
 
 @Composable
-actual fun MediaPlayerView(media: MediaItem, modifier: Modifier) {
+fun MediaPlayerView(media: MediaItem, modifier: Modifier) {
     val path = media.localPath
     // This check comes before the mpv check, so an undownloaded item always shows the download
     // message.
@@ -370,7 +370,7 @@ private fun Double.fmtTime(): String {
     return "%d:%02d".format(total / 60, total % 60)
 }
 
-actual fun openDocument(path: String, mime: String) {
+fun openDocument(path: String, mime: String) {
     try {
         // The check is lowercased so "Mac OS X" and "Windows 10" match. Any other OS is treated as
         // a desktop with xdg-open.

@@ -7,9 +7,9 @@ import iris.state.IrisController
  * the platform's shell tool and informs the bridge's listeners.
  */
 
-actual fun isAppForeground(): Boolean = DesktopBridge.foreground
+fun isAppForeground(): Boolean = DesktopBridge.foreground
 
-actual fun postSystemNotification(chatId: String?, chatName: String?, title: String, body: String, threadId: String?) {
+fun postSystemNotification(chatId: String?, chatName: String?, title: String, body: String, threadId: String?) {
     // Failures of the shell tool are swallowed inside post, so listeners still hear about the
     // notification.
     DesktopNotifier.post(title, body)
@@ -17,11 +17,11 @@ actual fun postSystemNotification(chatId: String?, chatName: String?, title: Str
 }
 
 // Only an IrisController is kept; anything else clears the active controller.
-actual fun setActiveController(controller: Any?) {
+fun setActiveController(controller: Any?) {
     // A null or non-IrisController argument leaves the bridge with no controller.
     DesktopBridge.controller = controller as? IrisController
 }
 
-actual fun syncNtfyListener(backend: String) {
+fun syncNtfyListener(backend: String) {
     // No-op on desktop.
 }

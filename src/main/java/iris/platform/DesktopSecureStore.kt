@@ -15,10 +15,10 @@ class DesktopSecureStore : SecureStore {
     private val legacyFile = File(baseDir, "pairing.json")
     private val secret = SecretBackend(
         baseDir,
-        account = "iris-gateway-token",
+        keyringAttr = "iris-gateway-token",
         keyringLabel = "Iris gateway token",
         keyringService = "iris",
-        fallbackFileName = "pairing.enc",
+        encFileName = "pairing.enc",
     )
     /**
      * The service and fallback file differ from the gateway token's, so clearing one token leaves
@@ -26,10 +26,10 @@ class DesktopSecureStore : SecureStore {
      */
     private val deviceSecret = SecretBackend(
         baseDir,
-        account = "iris-device-token",
+        keyringAttr = "iris-device-token",
         keyringLabel = "Iris device token",
         keyringService = "iris-device",
-        fallbackFileName = "device_token.enc",
+        encFileName = "device_token.enc",
     )
 
     /**
@@ -126,24 +126,27 @@ class DesktopSecureStore : SecureStore {
         cached = data
     }
 
-    override fun getServerUrl(): String = load().serverUrl
-    override fun setServerUrl(value: String) {
-        val d = load()
-        save(d.copy(serverUrl = value.trim()))
-    }
+    override var serverUrl: String
+        get() = load().serverUrl
+        set(value) {
+            val d = load()
+            save(d.copy(serverUrl = value.trim()))
+        }
 
-    override fun getToken(): String = secret.read().orEmpty()
-    override fun setToken(value: String) {
-        // A blank value removes the stored token rather than storing an empty one.
-        if (value.isBlank()) secret.clear() else secret.write(value.trim())
-    }
+    override var token: String
+        get() = secret.read().orEmpty()
+        set(value) {
+            // A blank value removes the stored token rather than storing an empty one.
+            if (value.isBlank()) secret.clear() else secret.write(value.trim())
+        }
 
-    override fun getDeviceToken(): String = deviceSecret.read().orEmpty()
-    override fun setDeviceToken(value: String) {
-        if (value.isBlank()) deviceSecret.clear() else deviceSecret.write(value.trim())
-    }
+    override var deviceToken: String
+        get() = deviceSecret.read().orEmpty()
+        set(value) {
+            if (value.isBlank()) deviceSecret.clear() else deviceSecret.write(value.trim())
+        }
 
-    override fun getDeviceId(): String {
+    override val deviceId: String get() {
         val d = load()
         if (d.deviceId.isNotBlank()) return d.deviceId
         // The ID is made once and saved, for example "dev_" plus the first 16 of the 32 hex
@@ -153,121 +156,140 @@ class DesktopSecureStore : SecureStore {
         return id
     }
 
-    override fun getDeviceName(): String = "Desktop (${System.getProperty("os.name")})"
+    override val deviceName: String get() = "Desktop (${System.getProperty("os.name")})"
 
-    override fun getSyncCursor(): Long = load().syncCursor
-    override fun setSyncCursor(value: Long) {
-        val d = load()
-        save(d.copy(syncCursor = value))
-    }
+    override var syncCursor: Long
+        get() = load().syncCursor
+        set(value) {
+            val d = load()
+            save(d.copy(syncCursor = value))
+        }
 
-    override fun getFcmToken(): String = load().fcmToken
-    override fun setFcmToken(value: String) {
-        val d = load()
-        save(d.copy(fcmToken = value))
-    }
+    override var fcmToken: String
+        get() = load().fcmToken
+        set(value) {
+            val d = load()
+            save(d.copy(fcmToken = value))
+        }
 
-    override fun getNtfyTopic(): String = load().ntfyTopic
-    override fun setNtfyTopic(value: String) {
-        val d = load()
-        save(d.copy(ntfyTopic = value))
-    }
+    override var ntfyTopic: String
+        get() = load().ntfyTopic
+        set(value) {
+            val d = load()
+            save(d.copy(ntfyTopic = value))
+        }
 
-    override fun getNtfyServer(): String = load().ntfyServer
-    override fun setNtfyServer(value: String) {
-        val d = load()
-        save(d.copy(ntfyServer = value))
-    }
+    override var ntfyServer: String
+        get() = load().ntfyServer
+        set(value) {
+            val d = load()
+            save(d.copy(ntfyServer = value))
+        }
 
-    override fun getPushBackend(): String = load().pushBackend
-    override fun setPushBackend(value: String) {
-        val d = load()
-        save(d.copy(pushBackend = value))
-    }
+    override var pushBackend: String
+        get() = load().pushBackend
+        set(value) {
+            val d = load()
+            save(d.copy(pushBackend = value))
+        }
 
-    override fun getThreadsEnabled(): Boolean = load().threadsEnabled
-    override fun setThreadsEnabled(value: Boolean) {
-        val d = load()
-        save(d.copy(threadsEnabled = value))
-    }
+    override var threadsEnabled: Boolean
+        get() = load().threadsEnabled
+        set(value) {
+            val d = load()
+            save(d.copy(threadsEnabled = value))
+        }
 
     /**
      * A stored empty string still reads back as "truncated", the same as the default.
      */
-    override fun getToolDetail(): String = load().toolDetail.ifBlank { "truncated" }
-    override fun setToolDetail(value: String) {
-        val d = load()
-        save(d.copy(toolDetail = value))
-    }
+    override var toolDetail: String
+        get() = load().toolDetail.ifBlank { "truncated" }
+        set(value) {
+            val d = load()
+            save(d.copy(toolDetail = value))
+        }
 
-    override fun getStreamingEnabled(): Boolean = load().streamingEnabled
-    override fun setStreamingEnabled(value: Boolean) {
-        val d = load()
-        save(d.copy(streamingEnabled = value))
-    }
+    override var streamingEnabled: Boolean
+        get() = load().streamingEnabled
+        set(value) {
+            val d = load()
+            save(d.copy(streamingEnabled = value))
+        }
 
-    override fun getStreamSmoothness(): Float = load().streamSmoothness
-    override fun setStreamSmoothness(value: Float) {
-        val d = load()
-        save(d.copy(streamSmoothness = value))
-    }
+    override var streamSmoothness: Float
+        get() = load().streamSmoothness
+        set(value) {
+            val d = load()
+            save(d.copy(streamSmoothness = value))
+        }
 
-    override fun getReasoningAutoCollapse(): Boolean = load().reasoningAutoCollapse
-    override fun setReasoningAutoCollapse(value: Boolean) {
-        val d = load()
-        save(d.copy(reasoningAutoCollapse = value))
-    }
+    override var reasoningAutoCollapse: Boolean
+        get() = load().reasoningAutoCollapse
+        set(value) {
+            val d = load()
+            save(d.copy(reasoningAutoCollapse = value))
+        }
 
-    override fun getUserBubbleColor(): Int = load().userBubbleColor
-    override fun setUserBubbleColor(value: Int) {
-        val d = load()
-        save(d.copy(userBubbleColor = value))
-    }
-    override fun getAgentBubbleColor(): Int = load().agentBubbleColor
-    override fun setAgentBubbleColor(value: Int) {
-        val d = load()
-        save(d.copy(agentBubbleColor = value))
-    }
+    override var userBubbleColor: Int
+        get() = load().userBubbleColor
+        set(value) {
+            val d = load()
+            save(d.copy(userBubbleColor = value))
+        }
+    override var agentBubbleColor: Int
+        get() = load().agentBubbleColor
+        set(value) {
+            val d = load()
+            save(d.copy(agentBubbleColor = value))
+        }
     /**
      * A blank stored mode reads back as "image", the same as the default.
      */
-    override fun getBackgroundMode(): String =
+    override var backgroundMode: String
+        get() =
         load().backgroundMode.ifBlank { "Image".lowercase() }
-    override fun setBackgroundMode(value: String) {
-        val d = load()
-        save(d.copy(backgroundMode = value))
-    }
-    override fun getBackgroundColor(): Int = load().backgroundColor
-    override fun setBackgroundColor(value: Int) {
-        val d = load()
-        save(d.copy(backgroundColor = value))
-    }
-    override fun getBackgroundImagePath(): String = load().backgroundImagePath
-    override fun setBackgroundImagePath(value: String) {
-        val d = load()
-        save(d.copy(backgroundImagePath = value))
-    }
-    override fun getFontSizeScale(): Float = load().fontSizeScale
-    override fun setFontSizeScale(value: Float) {
-        val d = load()
-        save(d.copy(fontSizeScale = value))
-    }
+        set(value) {
+            val d = load()
+            save(d.copy(backgroundMode = value))
+        }
+    override var backgroundColor: Int
+        get() = load().backgroundColor
+        set(value) {
+            val d = load()
+            save(d.copy(backgroundColor = value))
+        }
+    override var backgroundImagePath: String
+        get() = load().backgroundImagePath
+        set(value) {
+            val d = load()
+            save(d.copy(backgroundImagePath = value))
+        }
+    override var fontSizeScale: Float
+        get() = load().fontSizeScale
+        set(value) {
+            val d = load()
+            save(d.copy(fontSizeScale = value))
+        }
 
-    override fun getRuntimeFooterEnabled(): Boolean = load().runtimeFooterEnabled
-    override fun setRuntimeFooterEnabled(value: Boolean) {
-        val d = load()
-        save(d.copy(runtimeFooterEnabled = value))
-    }
-    override fun getRuntimeFooterFields(): String = load().runtimeFooterFields
-    override fun setRuntimeFooterFields(value: String) {
-        val d = load()
-        save(d.copy(runtimeFooterFields = value))
-    }
-    override fun getPinnedCertFingerprint(): String = load().pinnedCertFingerprint
-    override fun setPinnedCertFingerprint(value: String) {
-        val d = load()
-        save(d.copy(pinnedCertFingerprint = value.trim()))
-    }
+    override var runtimeFooterEnabled: Boolean
+        get() = load().runtimeFooterEnabled
+        set(value) {
+            val d = load()
+            save(d.copy(runtimeFooterEnabled = value))
+        }
+    override var runtimeFooterFields: String
+        get() = load().runtimeFooterFields
+        set(value) {
+            val d = load()
+            save(d.copy(runtimeFooterFields = value))
+        }
+    override var pinnedCertFingerprint: String
+        get() = load().pinnedCertFingerprint
+        set(value) {
+            val d = load()
+            save(d.copy(pinnedCertFingerprint = value.trim()))
+        }
 
     /**
      * A new pairing drops the old device token, which was issued under the previous pairing.

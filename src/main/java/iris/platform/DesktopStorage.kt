@@ -11,13 +11,13 @@ import java.util.Properties
  * Creates the .iris directory under the user's home if missing; the result of mkdirs is not
  * checked.
  */
-actual fun appDataDir(): String =
+fun appDataDir(): String =
     File(System.getProperty("user.home"), ".iris")
         .apply { mkdirs() }
         .absolutePath
 
 /** Portable SQLite cache driver at appDataDir()/iris_cache.db. */
-actual fun createCacheDriver(): SqlDriver =
+fun createCacheDriver(): SqlDriver =
     createCacheDriver(File(appDataDir(), "iris_cache.db"))
 
 /** Same driver, at an explicit path. */

@@ -67,7 +67,7 @@ private suspend fun ensureKcefInitialized() {
 }
 
 @Composable
-actual fun PlatformWebView(html: String, modifier: Modifier) {
+fun PlatformWebView(html: String, modifier: Modifier) {
     val ready by kcefReady.collectAsState()
     val progress by kcefProgress.collectAsState()
     val error by kcefError.collectAsState()
@@ -107,7 +107,7 @@ actual fun PlatformWebView(html: String, modifier: Modifier) {
 }
 
 @Composable
-actual fun Modifier.handleSystemBack(onBack: () -> Unit): Modifier {
+fun Modifier.handleSystemBack(onBack: () -> Unit): Modifier {
     // No system back handling on desktop; the modifier is returned unchanged.
     return this
 }

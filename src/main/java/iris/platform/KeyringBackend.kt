@@ -1,6 +1,6 @@
 package iris.platform
 
-private class KeyringBackend(
+internal class KeyringBackend(
     private val service: String,
     private val label: String,
     private val attr: String,
@@ -53,9 +53,9 @@ private class KeyringBackend(
     }
 
     private fun out(cmd: List<String>): String? {
-        val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
+        val p = ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         // All output is read before waitFor, so a full pipe cannot stall the child. Stderr is
-        // included; only blank output yields null.
+        // discarded, so an error message is never taken for the secret; blank output yields null.
         val s = p.inputStream.bufferedReader().readText().trim()
         p.waitFor()
         return s.ifBlank { null }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding tolerates missing keys and yields empty strings or zero.
  */
 @Serializable
-private data class PairingData(
+internal data class PairingData(
     val serverUrl: String = "",
     val token: String = "",
     val deviceId: String = "",

@@ -89,7 +89,7 @@ const val NOTIF_CRON = "cron"
 val HIGH_PRIORITY_NOTIF_KINDS = setOf(NOTIF_APPROVAL, NOTIF_CLARIFY, NOTIF_CRON)
 
 /**
- * autoThread is carried in the payload's autoThreadAck field. The thread, if any, goes in the
+ * autoThread is carried in the payload's autoThread field. The thread, if any, goes in the
  * frame's own threadId, not in the payload.
  */
 fun messageSendFrame(
@@ -104,7 +104,7 @@ fun messageSendFrame(
     type = TYPE_MESSAGE_SEND,
     chatId = chatId,
     threadId = threadId,
-    payload = IrisJson.instance.encodeToJsonElement(MessageSendPayload.serializer(), MessageSendPayload(text, mediaRefs = mediaRefs, autoThreadAck = autoThread)),
+    payload = IrisJson.instance.encodeToJsonElement(MessageSendPayload.serializer(), MessageSendPayload(text, mediaRefs = mediaRefs, autoThread = autoThread)),
 )
 
 /**

@@ -39,7 +39,7 @@ private inline fun <reified T> Frame.decodePayload(): T? =
  * Applies each incoming frame to the controller's state. Unqualified names below resolve against
  * the controller through with.
  */
-private class FrameCollector(private val controller: IrisController) : FlowCollector<Frame> {
+internal class FrameCollector(private val controller: IrisController) : FlowCollector<Frame> {
     override suspend fun emit(frame: Frame) {
         try {
         with(controller) {
@@ -140,7 +140,7 @@ private class FrameCollector(private val controller: IrisController) : FlowColle
                         // raises it to 52. The store is written right away here rather than
                         // through the debounced persist.
                         consumedCursor = maxOf(consumedCursor, it.cursor)
-                        store.setSyncCursor(maxOf(store.syncCursor, it.cursor))
+                        store.syncCursor = maxOf(store.syncCursor, it.cursor)
                     }
                 }
                 "commands.catalog" -> {

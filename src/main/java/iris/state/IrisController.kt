@@ -10,7 +10,6 @@ import iris.data.SecureStore
 import iris.media.MediaCache
 import iris.media.kindFromMime
 import iris.net.GatewayClient
-import iris.net.pullMediaOffer
 import iris.platform.PickedFile
 import iris.platform.createCacheDriver
 import iris.platform.isAppForeground
@@ -44,6 +43,7 @@ import java.security.SecureRandom
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicLong
 
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlin.random.asKotlinRandom
 import kotlin.time.TimeMark
@@ -436,24 +436,24 @@ class IrisController(internal val store: SecureStore) {
         scope.launch {
             // Each collector writes once after 750 ms without change, and its first emission is
             // the state just seeded from the cache.
-            chat.lanes.debounce(CACHE_SAVE_DEBOUNCE_MS).collect { chatDb.saveLanes(it) }
+            chat.lanes.debounce(CACHE_SAVE_DEBOUNCE_MS).collect(LanesCollector(this@IrisController))
         }
         scope.launch {
-            channels.channels.debounce(CACHE_SAVE_DEBOUNCE_MS).collect { chatDb.saveChannels(it) }
+            channels.channels.debounce(CACHE_SAVE_DEBOUNCE_MS).collect(ChannelsCollector(this@IrisController))
         }
         scope.launch {
             chat.currentLane.debounce(CACHE_SAVE_DEBOUNCE_MS)
-                .collect { chatDb.metaPut(META_LAST_LANE, it) }
+                .collect(LastLaneCollector(this@IrisController))
         }
 
         // Follow foreground changes.
         scope.launch {
-            foreground.collect { setForeground(it) }
+            foreground.collect(ForegroundCollector(this@IrisController))
         }
 
         // Single dispatcher: one collector → one `when` into the stores.
         scope.launch {
-            client.events.collect { apply(it) }
+            client.events.collect(FrameCollector(this@IrisController))
         }
 
         // Invalidate reconnect-volatile state on every socket drop. `prev` is only
@@ -477,6 +477,10 @@ class IrisController(internal val store: SecureStore) {
             }
         }
 
+        scope.launch {
+            client.state.collect(IrisControllerStatusCollector(Ref.ObjectRef(), this@IrisController))
+        }
+
         // Give this device a push topic once.
         if (store.ntfyTopic.isBlank()) {
             // The suffix is a ten-digit number from SecureRandom in [1_000_000_000,
@@ -488,10 +492,10 @@ class IrisController(internal val store: SecureStore) {
 
         // On each (re)connect, apply the Hello's channels and restore the open lane.
         // Errors are logged rather than propagated into the client.
-        client.setOnHelloAck { connected ->
+        client.onHelloAck = { connected ->
             try {
                 onConnectedLane(connected)
-                scope.launch { restoreAfterHello() }
+                scope.launch { reconcileAfterDelay() }
             } catch (e: Exception) {
                 IrisLog.e("onConnectedLane failed: $e")
             }
@@ -797,7 +801,7 @@ class IrisController(internal val store: SecureStore) {
      * being handled while bytes are in flight.
      */
     internal fun pullMedia(offer: MediaOfferPayload) {
-        scope.launch { pullMediaOffer(offer, this@IrisController) }
+        scope.launch { pullMediaOffer(offer) }
     }
 
     // ---------------- Connection lifecycle ----------------
@@ -816,7 +820,7 @@ class IrisController(internal val store: SecureStore) {
 
     /** TOFU: persist a user-confirmed self-signed cert fingerprint pin. */
     fun confirmTlsFingerprint(fingerprint: String) {
-        store.setPinnedCertFingerprint(fingerprint)
+        store.pinnedCertFingerprint = fingerprint
     }
 
     /** Unpair, wipe the store and the local cache, and restart the client. */

@@ -16,11 +16,11 @@ private const val GATEWAY_ONLINE_MSG = "♻️ Gateway online — Hermes is back
 internal fun HistoryMessage.toMessageItem(): MessageItem = MessageItem(
     id = messageId,
     role = role,
-    body = text,
-    timestamp = ts ?: 0,
+    text = text,
+    ts = ts ?: 0,
     reasoning = reasoning,
     model = model,
-    tokensIn = tokens,
+    tokens = tokens,
     runtime = runtime,
     media = media.orEmpty().map { MediaItem(mediaId = it.mediaId, kind = it.kind, mime = it.mime, size = it.size, filename = it.filename) },
 )

@@ -22,8 +22,8 @@ internal class IrisControllerStatusCollector(
                 controller._gatewayStatus.value = "online"
                 controller.lastPushedCursor = value.lastPushedCursor
                 // A blank server from the gateway leaves the stored ntfy server unchanged.
-                if (value.caps.pushNtfyServer.isNotBlank()) controller.store.setNtfyServer(value.caps.pushNtfyServer)
-                controller.store.setPushBackend(value.caps.push)
+                if (value.caps.pushNtfyServer.isNotBlank()) controller.store.ntfyServer = value.caps.pushNtfyServer
+                controller.store.pushBackend = value.caps.push
                 syncNtfyListener(value.caps.push)
                 controller.applyDeepLink()
                 controller.requestCommandsCatalog()

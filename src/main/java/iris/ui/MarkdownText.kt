@@ -10,12 +10,14 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -80,7 +82,7 @@ fun MarkdownText(
     streamSmoothness: Float = 0.4f,
 ) {
     val preprocessed = remember(text) {
-        preserveNewlinesAsHardBreaks(prepareForMarkdown(text))
+        text.prepareForMarkdown().preserveNewlinesAsHardBreaks()
     }
     // Once streaming has started, the streaming pipeline stays in use until
     // the revealed text has caught up with the final text.
@@ -223,7 +225,7 @@ fun MarkdownText(
             Text("▉", modifier = modifier, color = color, fontSize = fontSize)
         } else {
             Markdown(
-                markdownState = pipeline.state,
+                streamingMarkdownState = pipeline.state,
                 colors = markdownColors,
                 typography = markdownTypography,
                 modifier = modifier,
@@ -265,7 +267,7 @@ private fun rememberStreamingMarkdownPipeline(
 ): StreamingPipeline {
     // The done check compares against this streaming variant, not the outer preprocessed text.
     val preprocessed = remember(text) {
-        preserveNewlinesAsHardBreaksStreaming(prepareForMarkdown(text))
+        text.prepareForMarkdown().preserveNewlinesAsHardBreaksStreaming()
     }
     var displayed by remember { mutableStateOf("") }
     // The long-running effect reads these latest values without being restarted when they change.

@@ -5,7 +5,7 @@ import com.mikepenz.markdown.model.StreamingMarkdownState
 /**
  * All fields are vals, so an update means making a new copy.
  */
-private data class StreamingPipeline(
+internal data class StreamingPipeline(
     val state: StreamingMarkdownState,
     val displayed: String,
     val done: Boolean,

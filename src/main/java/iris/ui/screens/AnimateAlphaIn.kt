@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 
-private class AnimateAlphaIn(
+internal class AnimateAlphaIn(
     private val alpha: Animatable<Float, AnimationVector1D>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -25,15 +25,15 @@ internal class ChatItemContent(
     private val deleteConfirmFromMenu: MutableState<Boolean>,
     private val showDeleteConfirm: MutableState<Boolean>,
     private val runtimeFooterEnabled: State<Boolean>,
-    private val runtimeFooterFields: State<Set<String>>,
+    private val runtimeFooterFields: State<List<String>>,
     private val streamSmoothness: State<Float>,
     private val toolDetail: State<ToolDetail>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     /**
      * The LazyItemScope receiver arrives as the first parameter of invoke.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, or the lookup throws, so items must be the same list whose
         // size the lazy list was given.
         when (val row = items[index]) {

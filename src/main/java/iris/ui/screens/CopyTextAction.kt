@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import iris.data.ChatItem
 import iris.data.MessageItem
 
-private class CopyTextAction(
+internal class CopyTextAction(
     private val item: ChatItem,
     private val clipboard: ClipboardManager,
     private val toastMessage: MutableState<String?>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import iris.data.ChatItem
 import iris.data.MessageItem
 
-private class DeleteSelectedAction(
+internal class DeleteSelectedAction(
     private val item: ChatItem,
     private val selectedIds: MutableState<Set<String>>,
     private val deleteConfirmFromMenu: MutableState<Boolean>,

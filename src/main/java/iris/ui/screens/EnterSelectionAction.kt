@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import iris.data.ChatItem
 import iris.data.MessageItem
 
-private class EnterSelectionAction(
+internal class EnterSelectionAction(
     private val item: ChatItem,
     private val selectionMode: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<String>>

@@ -1,10 +1,8 @@
 package iris.ui.screens
 
-import iris.data.ChatItem
-
-private class ItemContentTypeAt(
-    private val contentType: (ChatItem) -> Any?,
-    private val items: List<ChatItem>
+internal class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
      * Maps a list index to its item's content type, which may be null.

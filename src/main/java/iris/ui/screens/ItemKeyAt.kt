@@ -1,10 +1,8 @@
 package iris.ui.screens
 
-import iris.data.ChatItem
-
-private class ItemKeyAt(
-    private val key: (ChatItem) -> Any,
-    private val items: List<ChatItem>
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
 ) : (Int) -> Any {
     /**
      * Index must lie within items, or IndexOutOfBoundsException is thrown.

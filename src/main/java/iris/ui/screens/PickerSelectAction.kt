@@ -4,7 +4,7 @@ import iris.data.ChatItem
 import iris.data.PickerItem
 import iris.state.IrisController
 
-private class PickerSelectAction(
+internal class PickerSelectAction(
     private val controller: IrisController,
     private val item: ChatItem
 ) : (String) -> Unit {

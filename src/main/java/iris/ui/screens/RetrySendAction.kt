@@ -4,7 +4,7 @@ import iris.data.ChatItem
 import iris.data.MessageItem
 import iris.state.IrisController
 
-private class RetrySendAction(
+internal class RetrySendAction(
     private val controller: IrisController,
     private val item: ChatItem
 ) : () -> Unit {

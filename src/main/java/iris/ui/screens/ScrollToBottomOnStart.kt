@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspending body that animates listState to the bottom of the list.
  */
-private class ScrollToBottomOnStart(
+internal class ScrollToBottomOnStart(
     private val listState: LazyListState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

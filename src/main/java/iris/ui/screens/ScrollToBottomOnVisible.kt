@@ -3,7 +3,7 @@ package iris.ui.screens
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollToBottomOnVisible(
+internal class ScrollToBottomOnVisible(
     private val listState: LazyListState
 ) : suspend (CoroutineScope) -> Unit {
     /**

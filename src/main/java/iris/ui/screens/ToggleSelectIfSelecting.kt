@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import iris.data.ChatItem
 import iris.data.MessageItem
 
-private class ToggleSelectIfSelecting(
+internal class ToggleSelectIfSelecting(
     private val selectable: Boolean,
     private val item: ChatItem,
     private val selectionMode: MutableState<Boolean>,
