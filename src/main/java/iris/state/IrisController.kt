@@ -461,8 +461,9 @@ class IrisController(internal val store: SecureStore) {
         scope.launch {
             var prev: GatewayClient.State? = null
             // Clears on Disconnected or Reconnecting, and also on any change away from a Connected
-            // state, whatever the new state is. The gateway version is filled in again by
-            // onConnectedLane on the next HelloAck.
+            // state, whatever the new state is. The hello's Connected state carries the gateway
+            // version, so it is filled in again here, after the clear, whichever of this collector
+            // and the HelloAck callback runs first.
             client.state.collect { s ->
                 if (s is GatewayClient.State.Disconnected ||
                     s is GatewayClient.State.Reconnecting ||
@@ -472,6 +473,7 @@ class IrisController(internal val store: SecureStore) {
                     _gatewayVersion.value = ""
                     chat.clearTransientState()
                 }
+                if (s is GatewayClient.State.Connected) _gatewayVersion.value = s.caps.appVersion
                 // Updated after the check, so the test above sees the state being left.
                 prev = s
             }

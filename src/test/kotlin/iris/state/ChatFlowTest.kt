@@ -7,10 +7,14 @@ import iris.data.PickerItem
 import iris.frame
 import iris.jsonObject
 import iris.messages
+import iris.net.GatewayClient
+import iris.platform.DesktopSecureStore
+import iris.stub.GatewayStub
 import iris.waitFor
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
 /** J7, J8, J12, J16 through a controller paired with the gateway stand-in. */
@@ -41,17 +45,25 @@ class ChatFlowTest {
 
     @Test
     fun anErrorFrameFailsTheSendAndRetryResendsTheSameRow() = Paired().use { s ->
-        val c = s.controller
-        // Not connected yet: the send stays pending, then the gateway's error frame fails it.
-        c.send("try again")
-        c.apply(frame("""{"type":"error","payload":{"code":"x","message":"boom"}}"""))
-        val failed = c.messages().single()
-        assertEquals(MsgStatus.Failed, failed.status)
+        // Not connected: the send stays pending, then the gateway's error frame fails it.
+        s.controller.send("try again")
+        s.controller.apply(frame("""{"type":"error","payload":{"code":"x","message":"boom"}}"""))
+        assertEquals(MsgStatus.Failed, s.controller.messages().single().status)
+        s.controller.dispose()
 
-        s.connect()
-        c.retrySend(failed.id)
-        waitFor("the retried echo") { c.messages().firstOrNull { it.role == "user" }?.status == MsgStatus.Sent }
-        assertEquals(1, c.messages().count { it.role == "user" })
+        // The next start shows the failed row; "Not delivered" re-sends it in place.
+        val c = IrisController(DesktopSecureStore())
+        try {
+            val failed = c.messages().single()
+            assertEquals(MsgStatus.Failed, failed.status)
+            runBlocking { c.connect(s.stub.url, GatewayStub.DEFAULT_TOKEN) }
+            waitFor("Connected") { c.client.state.value is GatewayClient.State.Connected }
+            c.retrySend(failed.id)
+            waitFor("the retried echo") { c.messages().firstOrNull { it.role == "user" }?.status == MsgStatus.Sent }
+            assertEquals(1, c.messages().count { it.role == "user" })
+        } finally {
+            c.dispose()
+        }
     }
 
     @Test

@@ -61,6 +61,8 @@ fun ChatScreen(controller: IrisController) {
     val lane by controller.chat.currentLane.collectAsState()
     val typing by controller.typing.collectAsState()
     val rows = remember(lanes, lane) { chatRows(lanes[lane].orEmpty()) }
+    // The list runs bottom-up, newest row first, so the bottom stays put while a reply grows.
+    val newestFirst = remember(rows) { rows.asReversed() }
     val listState = remember(lane) { LazyListState() }
     val clipboard = LocalClipboardManager.current
     // Selection is per lane: opening another lane starts without one.
@@ -77,12 +79,9 @@ fun ChatScreen(controller: IrisController) {
     val runtimeFooterFields = controller.runtimeFooterFields.collectAsState()
     val streamSmoothness = controller.streamSmoothness.collectAsState()
 
-    // At the bottom while the last row is on screen; an empty list counts as at the bottom.
+    // At the bottom while the newest row is on screen.
     LaunchedEffect(listState) {
-        snapshotFlow {
-            val info = listState.layoutInfo
-            (info.visibleItemsInfo.lastOrNull()?.index ?: -1) >= info.totalItemsCount - 1
-        }.distinctUntilChanged().collect(ChatScreenBottomCollector(isAtBottom))
+        snapshotFlow { listState.firstVisibleItemIndex == 0 }.distinctUntilChanged().collect(ChatScreenBottomCollector(isAtBottom))
     }
     LaunchedEffect(lane, isAtBottom.value) {
         controller.currentLaneAtBottom = isAtBottom.value
@@ -102,18 +101,18 @@ fun ChatScreen(controller: IrisController) {
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
                 // The state holders are passed, not their values, so only the rows that read a changed
                 // value recompose.
-                val content = remember(rows, maxWidth, selectionMode, selectedIds) {
+                val content = remember(newestFirst, maxWidth, selectionMode, selectedIds) {
                     ChatItemContent(
-                        rows, maxWidth.value * 0.8f, controller, clipboard, reasoningAutoCollapse, selectionMode,
+                        newestFirst, maxWidth.value * 0.8f, controller, clipboard, reasoningAutoCollapse, selectionMode,
                         selectedIds, toastMessage, deleteConfirmFromMenu, showDeleteConfirm, runtimeFooterEnabled,
                         runtimeFooterFields, streamSmoothness, toolDetail,
                     )
                 }
-                LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(12.dp)) {
+                LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(12.dp), reverseLayout = true) {
                     items(
-                        rows.size,
-                        key = ItemKeyAt({ (it as ChatRow).key }, rows),
-                        contentType = ItemContentTypeAt(NullItemKey, rows),
+                        newestFirst.size,
+                        key = ItemKeyAt({ (it as ChatRow).key }, newestFirst),
+                        contentType = ItemContentTypeAt(NullItemKey, newestFirst),
                         itemContent = { content(this, it) },
                     )
                 }
@@ -238,8 +237,7 @@ internal fun copyText(clipboard: ClipboardManager, toastMessage: MutableState<St
     toastMessage.value = "Copied"
 }
 
+/** The list is laid out bottom-up, so its bottom is item 0. */
 internal suspend fun scrollToBottom(listState: LazyListState, animate: Boolean) {
-    val last = listState.layoutInfo.totalItemsCount - 1
-    if (last < 0) return
-    if (animate) listState.animateScrollToItem(last) else listState.scrollToItem(last)
+    if (animate) listState.animateScrollToItem(0) else listState.scrollToItem(0)
 }

@@ -1,0 +1,53 @@
+package iris.net
+
+import iris.Paired
+import iris.platform.DesktopSecureStore
+import iris.state.IrisController
+import iris.stub.GatewayStub
+import iris.waitFor
+import java.net.ServerSocket
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+
+/** J2 and J3: pairing through IrisController.connect against the gateway stand-in. */
+class PairingTest {
+
+    @Test
+    fun theRightTokenConnectsAndThePairingReconnectsAtTheNextStart() = Paired().use { s ->
+        s.connect()
+        assertIs<GatewayClient.State.Connected>(s.controller.client.state.value)
+        assertEquals("General", s.controller.channels.byId("default")?.name)
+        s.controller.dispose()
+
+        val next = IrisController(DesktopSecureStore())
+        waitFor("the reconnect at the next start") { next.client.state.value is GatewayClient.State.Connected }
+        next.dispose()
+    }
+
+    @Test
+    fun aWrongTokenOrAClosedPortFailsAndNothingIsKept() = Paired().use { s ->
+        val wrong = runBlocking { s.controller.connect(s.stub.url, "not-the-token") }
+        assertEquals("unauthorized — check the pairing token", wrong.exceptionOrNull()?.message)
+
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val unreachable = runBlocking { s.controller.connect("http://127.0.0.1:$closedPort", GatewayStub.DEFAULT_TOKEN) }
+        assertTrue(unreachable.isFailure)
+        assertEquals("", DesktopSecureStore().serverUrl)
+    }
+
+    @Test
+    fun aSelfSignedCertificateIsPinnedOnlyWhenConfirmed() = Paired(https = true).use { s ->
+        val first = runBlocking { s.controller.connect(s.stub.url, GatewayStub.DEFAULT_TOKEN) }
+        val required = assertIs<TlsFingerprintRequired>(first.exceptionOrNull())
+        assertEquals(s.stub.certificateSha256, required.fingerprint)
+        // Cancelling the dialog pins nothing.
+        assertEquals("", DesktopSecureStore().pinnedCertFingerprint)
+
+        s.controller.confirmTlsFingerprint(required.fingerprint)
+        s.connect()
+        assertEquals(required.fingerprint, DesktopSecureStore().pinnedCertFingerprint)
+    }
+}
