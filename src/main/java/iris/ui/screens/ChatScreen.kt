@@ -78,6 +78,8 @@ fun ChatScreen(controller: IrisController) {
     val runtimeFooterEnabled = controller.runtimeFooterEnabled.collectAsState()
     val runtimeFooterFields = controller.runtimeFooterFields.collectAsState()
     val streamSmoothness = controller.streamSmoothness.collectAsState()
+    val showSearch = remember { mutableStateOf(false) }
+    val showSettings = remember { mutableStateOf(false) }
 
     // At the bottom while the newest row is on screen.
     LaunchedEffect(listState) {
@@ -97,6 +99,8 @@ fun ChatScreen(controller: IrisController) {
         Column(Modifier.fillMaxSize()) {
             if (selectionMode.value) {
                 SelectionBar(controller, rows, selectionMode, selectedIds, clipboard, toastMessage, showDeleteConfirm)
+            } else {
+                ChatTopBar(controller, null, { showSearch.value = true }, { showSettings.value = true })
             }
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
                 // The state holders are passed, not their values, so only the rows that read a changed
