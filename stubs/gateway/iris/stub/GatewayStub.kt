@@ -24,6 +24,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -98,7 +100,6 @@ class GatewayStub private constructor(private val pairingToken: String, val http
     private val channels = LinkedHashMap<String, Chan>()
     private val messages = ArrayList<Msg>()
     private val uploads = HashMap<String, Upload>()
-    private val deviceTokens = HashMap<String, String>()
     private val pollSeen = HashMap<String, Long>()
     private val pickers = HashMap<String, Pair<String, String?>>()
     private val pushRegistrations = HashMap<String, JsonObject>()
@@ -193,7 +194,7 @@ class GatewayStub private constructor(private val pairingToken: String, val http
 
     private fun authorized(ex: HttpExchange): Boolean {
         val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim() ?: return false
-        return bearer == pairingToken || lock.withLock { bearer in deviceTokens.values }
+        return bearer == pairingToken || bearer == deviceToken(device(ex))
     }
 
     private fun device(ex: HttpExchange): String = ex.requestHeaders.getFirst("X-Iris-Device").orEmpty()
@@ -222,6 +223,12 @@ class GatewayStub private constructor(private val pairingToken: String, val http
     private fun nextId(prefix: String) = "${prefix}_${++counter}"
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+
+    // A device's token is derived from the pairing token, so it stays valid when the stand-in restarts.
+    private fun deviceToken(device: String): String = "dev_" + hex(
+        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(pairingToken.toByteArray(), "HmacSHA256")) }
+            .doFinal(device.toByteArray()),
+    ).take(32)
 
     // ---- frames and the log ---------------------------------------------------------------------
 
@@ -262,7 +269,7 @@ class GatewayStub private constructor(private val pairingToken: String, val http
     }
 
     private fun helloFrame(device: String) = lock.withLock {
-        val token = deviceTokens.getOrPut(device) { "dev_" + hex(ByteArray(16).also { random.nextBytes(it) }) }
+        val token = deviceToken(device)
         frameOf(
             "hello.ack",
             payload = buildJsonObject {

@@ -55,4 +55,15 @@ class CacheTest {
             }
         }
     }
+
+    @Test
+    fun syncDoneAdvancesTheStoredCursorButNeverMovesItBack() {
+        freshHome()
+        val c = IrisController(DesktopSecureStore())
+        c.apply(frame("""{"type":"sync.done","payload":{"cursor":52}}"""))
+        assertEquals(52, c.store.syncCursor)
+        c.apply(frame("""{"type":"sync.done","payload":{"cursor":35}}"""))
+        assertEquals(52, DesktopSecureStore().syncCursor)
+        c.dispose()
+    }
 }

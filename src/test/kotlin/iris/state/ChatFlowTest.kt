@@ -4,6 +4,7 @@ import iris.Paired
 import iris.apply
 import iris.data.MsgStatus
 import iris.data.PickerItem
+import iris.freshHome
 import iris.frame
 import iris.jsonObject
 import iris.messages
@@ -41,6 +42,19 @@ class ChatFlowTest {
         assertEquals("You said: stream me", reply.text)
         assertNotNull(reply.reasoning)
         waitFor("typing off") { !c.typing.value }
+    }
+
+    @Test
+    fun withStreamingOffAReplyAppearsWhole() {
+        freshHome()
+        val c = IrisController(DesktopSecureStore())
+        c.toggleStreaming()
+        c.apply(frame("""{"type":"message.start","chat_id":"default","payload":{"message_id":"r1"}}"""))
+        c.apply(frame("""{"type":"message.update","chat_id":"default","payload":{"message_id":"r1","text":"Par"}}"""))
+        assertTrue(c.messages("default").isEmpty())
+        c.apply(frame("""{"type":"message.stop","chat_id":"default","payload":{"message_id":"r1","final_text":"Partial no more"}}"""))
+        assertEquals(listOf("Partial no more"), c.messages("default").map { it.text })
+        c.dispose()
     }
 
     @Test
