@@ -36,28 +36,7 @@ private class IrisDatabaseImpl(
           |  PRIMARY KEY (lane, id)
           |)
           """.trimMargin(), 0)
-      driver.execute(null, """
-          |CREATE TABLE tool (
-          |  lane TEXT NOT NULL,
-          |  id TEXT NOT NULL,
-          |  seq INTEGER NOT NULL,
-          |  payload TEXT NOT NULL,
-          |  PRIMARY KEY (lane, id)
-          |)
-          """.trimMargin(), 0)
-      driver.execute(null, """
-          |CREATE TABLE channel (
-          |  chat_id TEXT NOT NULL PRIMARY KEY,
-          |  payload TEXT NOT NULL
-          |)
-          """.trimMargin(), 0)
-      driver.execute(null, """
-          |CREATE TABLE meta (
-          |  key TEXT NOT NULL PRIMARY KEY,
-          |  value TEXT NOT NULL
-          |)
-          """.trimMargin(), 0)
-      return QueryResult.Unit
+      return migrateInternal(driver, 1, version)
     }
 
     /**
@@ -70,16 +49,7 @@ private class IrisDatabaseImpl(
     ): QueryResult.Value<Unit> {
       if (oldVersion <= 1 && newVersion > 1) {
         driver.execute(null, """
-            |CREATE TABLE IF NOT EXISTS message (
-            |  lane TEXT NOT NULL,
-            |  id TEXT NOT NULL,
-            |  ts INTEGER NOT NULL,
-            |  payload TEXT NOT NULL,
-            |  PRIMARY KEY (lane, id)
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TABLE IF NOT EXISTS tool (
+            |CREATE TABLE tool (
             |  lane TEXT NOT NULL,
             |  id TEXT NOT NULL,
             |  seq INTEGER NOT NULL,
@@ -88,13 +58,13 @@ private class IrisDatabaseImpl(
             |)
             """.trimMargin(), 0)
         driver.execute(null, """
-            |CREATE TABLE IF NOT EXISTS channel (
+            |CREATE TABLE channel (
             |  chat_id TEXT NOT NULL PRIMARY KEY,
             |  payload TEXT NOT NULL
             |)
             """.trimMargin(), 0)
         driver.execute(null, """
-            |CREATE TABLE IF NOT EXISTS meta (
+            |CREATE TABLE meta (
             |  key TEXT NOT NULL PRIMARY KEY,
             |  value TEXT NOT NULL
             |)
