@@ -9,7 +9,7 @@ package iris.stub
 private fun setting(property: String, env: String): String? =
     System.getProperty(property)?.takeIf { it.isNotBlank() } ?: System.getenv(env)?.takeIf { it.isNotBlank() }
 
-fun main() {
+fun main(args: Array<String>) {
     val port = setting("iris.stub.port", "IRIS_STUB_PORT")?.toInt() ?: GatewayStub.DEFAULT_PORT
     val token = setting("iris.stub.token", "IRIS_STUB_TOKEN") ?: GatewayStub.DEFAULT_TOKEN
     val https = setting("iris.stub.https", "IRIS_STUB_HTTPS").toBoolean()
@@ -20,6 +20,6 @@ fun main() {
     println("  pair link iris://pair?host=127.0.0.1&token=$token&port=${stub.port}${if (https) "&secure=1" else ""}")
     stub.certificateSha256?.let { println("  self-signed certificate, SHA-256 $it") }
     println("  a run sends agent frames with: POST ${stub.url}/v1/stub/emit (Authorization: Bearer $token)")
-    iris.desktop.main()
+    iris.desktop.main(*args)
     stub.stop()
 }

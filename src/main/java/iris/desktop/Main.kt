@@ -20,6 +20,7 @@ import iris.IrisApp
 import iris.net.GatewayClient
 import iris.platform.DesktopBridge
 import iris.platform.DesktopSecureStore
+import iris.util.PairLink
 import java.awt.Color
 import java.awt.RenderingHints
 import java.awt.SystemTray
@@ -57,8 +58,10 @@ private const val TRAY_AUTH_FAILED = 0xFFF44336.toInt()
  * The desktop host: wraps IrisApp in a window with a tray icon that shows the
  * gateway connection status and supports close-to-tray.
  */
-fun main() {
+fun main(vararg args: String) {
     val store = DesktopSecureStore()
+    // An iris://pair link given at launch prefills the connect screen.
+    val pairLink = args.firstNotNullOfOrNull { PairLink.parse(it) }
     val traySupported = SystemTray.isSupported()
     // Without tray support there is no way back to a hidden window, so
     // close-to-tray is disabled entirely.
@@ -73,6 +76,9 @@ fun main() {
         // dot changes.
         var trayColor by remember { mutableStateOf(TRAY_OFFLINE) }
         var trayTooltip by remember { mutableStateOf("Iris — offline") }
+        // The lane (chat id, thread id) of the latest notification, and the one a click opened.
+        var notified by remember { mutableStateOf<Pair<String?, String?>?>(null) }
+        var deepLink by remember { mutableStateOf<Pair<String?, String?>?>(null) }
 
         // Tray setup is conditional on host support.
         if (traySupported) {
@@ -80,7 +86,12 @@ fun main() {
             Tray(
                 icon = BitmapPainter(trayIcon),
                 tooltip = trayTooltip,
-                onAction = { showWindow(composeWindow) },
+                // A click after a notification opens its lane.
+                onAction = {
+                    deepLink = notified
+                    notified = null
+                    showWindow(composeWindow)
+                },
                 menu = {
                     // The menu offers a way back to a window hidden to the tray.
                     Item("Show Iris", onClick = { showWindow(composeWindow) })
@@ -123,12 +134,13 @@ fun main() {
             }
         }
 
-        // Notification handler: shows the latest notification title in the tooltip.
+        // Notification handler: shows the latest notification title in the tooltip and keeps its lane.
         DisposableEffect(Unit) {
             // The poll loop rewrites the tooltip every 2 s, so a notification title shows for at
             // most about 2 s.
-            DesktopBridge.onNotification { _, title, _, _ ->
+            DesktopBridge.onNotification { chatId, title, _, threadId ->
                 trayTooltip = "Iris — $title"
+                notified = chatId to threadId
             }
             onDispose { }
         }
@@ -157,7 +169,7 @@ fun main() {
                 override fun windowLostFocus(e: WindowEvent) { DesktopBridge.foreground = false }
             })
 
-            IrisApp(store = store)
+            IrisApp(store = store, deepLinkChatId = deepLink?.first, deepLinkThreadId = deepLink?.second, deepLinkPair = pairLink)
         }
     }
 }

@@ -9,7 +9,7 @@ import iris.state.IrisController
  * Encode a picked file as base64 and set it as the channel icon. No-op if
  * the encode fails, so the previous icon stays.
  */
-private suspend fun applyChannelIcon(picked: PickedFile, controller: IrisController, target: ChannelInfo) {
+internal suspend fun applyChannelIcon(picked: PickedFile, controller: IrisController, target: ChannelInfo) {
     // A failed encode returns before any controller call, so nothing is sent and the current icon
     // stays.
     val base64 = encodeImageAsBase64(picked.path, 256) ?: return

@@ -95,13 +95,14 @@ fun ChatScreen(controller: IrisController) {
     val wasAtBottom = isAtBottom.value
     LaunchedEffect(rows.lastOrNull()?.key) { if (wasAtBottom) ScrollToBottomOnVisible(listState).invoke(this) }
 
-    Box(Modifier.fillMaxSize()) {
+    ChannelLayout(controller) { onOpenDrawer -> Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             if (selectionMode.value) {
                 SelectionBar(controller, rows, selectionMode, selectedIds, clipboard, toastMessage, showDeleteConfirm)
             } else {
-                ChatTopBar(controller, null, { showSearch.value = true }, { showSettings.value = true })
+                ChatTopBar(controller, onOpenDrawer, { showSearch.value = true }, { showSettings.value = true })
             }
+            TodoList(controller)
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
                 // The state holders are passed, not their values, so only the rows that read a changed
                 // value recompose.
@@ -120,12 +121,16 @@ fun ChatScreen(controller: IrisController) {
                         itemContent = { content(this, it) },
                     )
                 }
+                BannerStack(controller, Modifier.align(Alignment.TopCenter))
             }
             if (typing) {
                 Text("typing…", Modifier.padding(horizontal = 16.dp), color = IrisColors.textMuted,
                     style = MaterialTheme.typography.bodySmall)
             }
+            AttachmentChips(controller)
+            SlashCommandList(controller, draft)
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                AttachButton(controller)
                 IconButton(onClick = { controller.cycleToolDetail() }) {
                     Icon(Icons.Filled.Build, "Tool detail: ${toolDetail.value.name.lowercase()}", tint = IrisColors.textMuted)
                 }
@@ -151,8 +156,10 @@ fun ChatScreen(controller: IrisController) {
                 shape = RoundedCornerShape(16.dp), color = IrisColors.chip,
             ) { Text(message, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = IrisColors.textBright) }
         }
-    }
+    } }
 
+    if (showSettings.value) SettingsPanel(controller) { showSettings.value = false }
+    if (showSearch.value) SearchOverlay(controller) { showSearch.value = false }
     if (showDeleteConfirm.value) {
         val close = {
             // A delete from one row's menu replaced the selection with that row; cancelling drops it.

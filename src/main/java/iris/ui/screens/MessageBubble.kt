@@ -125,6 +125,7 @@ fun MessageBubble(
                             maxLines = if (folded) 1 else Int.MAX_VALUE, overflow = TextOverflow.Ellipsis)
                     }
                 }
+                MediaAttachments(item.media, ink)
                 if (item.text.isNotEmpty() || item.streaming) {
                     MarkdownText(item.text, ink, 15.sp, isStreaming = item.streaming, streamSmoothness = streamSmoothness)
                 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the open animation finishes; call it from a coroutine scope.
  */
-private suspend fun openDrawer(drawerState: DrawerState) {
+internal suspend fun openDrawer(drawerState: DrawerState) {
     drawerState.open()
 }

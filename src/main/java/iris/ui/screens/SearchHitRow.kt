@@ -16,12 +16,14 @@ import iris.ui.theme.IrisColors
 import iris.util.formatDayLabel
 import iris.util.formatTime
 
-/** One search hit: its channel, when, and the snippet. */
+/** One search hit: its channel (and topic), when, and the snippet. */
 @Composable
 fun SearchHitRow(hit: SearchHit, channels: ChannelStore, onClick: () -> Unit) {
+    val where = channels.byId(hit.chatId)?.name ?: hit.chatId
+    val topic = hit.threadId?.let { " › ${channels.byId(it)?.name ?: it}" }.orEmpty()
     Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp)) {
         Text(
-            "${channels.byId(hit.chatId)?.name ?: hit.chatId} · ${formatDayLabel(hit.ts)} ${formatTime(hit.ts)}",
+            "$where$topic · ${formatDayLabel(hit.ts)} ${formatTime(hit.ts)}",
             color = IrisColors.textMuted, style = MaterialTheme.typography.labelSmall,
         )
         Text(hit.snippet, color = IrisColors.textBright, maxLines = 3, overflow = TextOverflow.Ellipsis)

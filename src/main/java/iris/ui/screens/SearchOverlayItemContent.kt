@@ -21,7 +21,7 @@ internal class SearchOverlayItemContent(
         // Keyed on onJump and hit, so the same lambda is reused across recompositions and
         // SearchHitRow sees a stable callback.
         val tapAction: () -> Unit = remember(onJump, hit) {
-            { onJump(hit) }
+            JumpToHitAction(onJump, hit)
         }
         SearchHitRow(
             hit,
