@@ -49,7 +49,9 @@ class Paired(https: Boolean = false) : AutoCloseable {
     fun connect(): Paired {
         val result = runBlocking { controller.connect(stub.url, GatewayStub.DEFAULT_TOKEN) }
         check(result.isSuccess) { "connect failed: ${result.exceptionOrNull()}" }
-        waitFor("the hello's channels") { controller.channels.channels.value.isNotEmpty() }
+        waitFor("the hello's channels and the open lane's history") {
+            controller.channels.channels.value.isNotEmpty() && controller.chat.currentLane.value in controller.historyLoaded
+        }
         return this
     }
 

@@ -45,6 +45,16 @@ class ChatFlowTest {
     }
 
     @Test
+    fun withThreadsOnANewMessageToTheDefaultChannelGetsAnAutoThread() = Paired().connect().use { s ->
+        val c = s.controller
+        c.toggleThreads()
+        c.send("start a topic")
+        waitFor("the auto thread to open") { c.chat.parseLane(c.chat.currentLane.value).second != null }
+        waitFor("the echo in the thread") { c.messages().firstOrNull()?.status == MsgStatus.Sent }
+        assertTrue(c.messages("default").isEmpty())
+    }
+
+    @Test
     fun withStreamingOffAReplyAppearsWhole() {
         freshHome()
         val c = IrisController(DesktopSecureStore())
