@@ -274,7 +274,7 @@ private fun AudioPlayer(media: MediaItem, path: String) {
 
     DisposableEffect(session) {
         session.start()
-        onDispose { session.stop() }
+        AudioPlayerDispose(session)
     }
     LaunchedEffect(session) {
         // Poll the playback state every 500 ms.

@@ -214,9 +214,7 @@ fun MarkdownText(
                 }
             }
         },
-        checkbox = {
-            MarkdownCheckBox(it.content, it.node, it.typography.text)
-        },
+        checkbox = ComposableSingletons.checkBoxComponent,
     )
 
     if (markdownTree) {
