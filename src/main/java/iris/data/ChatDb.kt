@@ -31,25 +31,7 @@ class ChatDb(driver: SqlDriver) {
         // Lanes that hold only tools still appear, starting from an empty message list.
         val lanes = (messages.keys + tools.keys).distinct()
         lanes.associateWith { lane ->
-            val items = (messages[lane] ?: emptyList()).toMutableList()
-            // Insert each tool after its anchor item and advance past the
-            // insertion so same-anchor tools keep their persisted order.
-            // Tools without a found anchor go to the end.
-            val lastPos = mutableMapOf<String, Int>()
-            // Example: items [m1, m2], tools t1 and t2 both anchored to m1 give [m1, t1, t2, m2].
-            // t1 goes to index 1 and t2 to index 2.
-            for (tool in tools[lane] ?: emptyList()) {
-                val anchor = tool.anchorId
-                val pos = if (anchor == null) -1
-                else lastPos.getOrPut(anchor) { items.indexOfFirst { it.id == anchor } }
-                if (pos >= 0) {
-                    items.add(pos + 1, tool)
-                    if (anchor != null) lastPos[anchor] = pos + 1
-                } else {
-                    items.add(tool)
-                }
-            }
-            items
+            (messages[lane] ?: emptyList()).toMutableList().apply { insertTools(tools[lane] ?: emptyList()) }
         }
     }
 
@@ -158,4 +140,27 @@ class ChatDb(driver: SqlDriver) {
      */
     private fun sanitizeForRestore(item: ToolItem): ToolItem =
         if (item.done) item else item.copy(done = true, running = false)
+}
+
+/**
+ * Insert each tool after its anchor item and advance past the
+ * insertion so same-anchor tools keep their persisted order.
+ * Tools without a found anchor go to the end.
+ */
+internal fun MutableList<ChatItem>.insertTools(tools: List<ToolItem>) {
+    val items = this
+    val lastPos = mutableMapOf<String, Int>()
+    // Example: items [m1, m2], tools t1 and t2 both anchored to m1 give [m1, t1, t2, m2].
+    // t1 goes to index 1 and t2 to index 2.
+    for (tool in tools) {
+        val anchor = tool.anchorId
+        val pos = if (anchor == null) -1
+        else lastPos.getOrPut(anchor) { items.indexOfFirst { it.id == anchor } }
+        if (pos >= 0) {
+            items.add(pos + 1, tool)
+            if (anchor != null) lastPos[anchor] = pos + 1
+        } else {
+            items.add(tool)
+        }
+    }
 }

@@ -309,18 +309,7 @@ class ChatStore {
         }
         while (j < local.size) merged += local[j++]
         // Tools re-attach as ChatDb.loadLanes does: after the anchor and its earlier tools.
-        val lastPos = mutableMapOf<String, Int>()
-        for (tool in items.filterIsInstance<ToolItem>()) {
-            val anchor = tool.anchorId
-            val pos = if (anchor == null) -1 else lastPos.getOrPut(anchor) { merged.indexOfFirst { it.id == anchor } }
-            if (pos >= 0) {
-                merged.add(pos + 1, tool)
-                if (anchor != null) lastPos[anchor] = pos + 1
-            } else {
-                merged.add(tool)
-            }
-        }
-        merged
+        merged.apply { insertTools(items.filterIsInstance<ToolItem>()) }
     }
 
     fun setMediaLocalPath(mediaId: String, path: String) = updateMessages { m ->
