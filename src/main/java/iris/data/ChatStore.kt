@@ -235,7 +235,7 @@ class ChatStore {
     private fun onMediaOffer(lane: String, p: MediaOfferPayload) {
         val media = MediaItem(p.mediaId, p.kind, p.mime, p.size, p.filename)
         updateLane(lane) { items ->
-            val i = p.messageId?.let { id -> items.indexOfFirst { it is MessageItem && it.id == id } } ?: -1
+            val i = (p.messageId ?: p.mediaId).let { id -> items.indexOfFirst { it is MessageItem && it.id == id } }
             val old = items.getOrNull(i) as? MessageItem
             when {
                 old == null -> items + MessageItem(p.messageId ?: p.mediaId, ROLE_ASSISTANT, "", nowMillis(), media = listOf(media))

@@ -141,6 +141,8 @@ fun main(vararg args: String) {
             DesktopBridge.onNotification { chatId, title, _, threadId ->
                 trayTooltip = "Iris — $title"
                 notified = chatId to threadId
+                // Cleared, so the click that follows is a change even where it opens the same lane again.
+                deepLink = null
             }
             onDispose { }
         }
@@ -155,7 +157,7 @@ fun main(vararg args: String) {
                     exitApplication()
                 }
             },
-            state = loadWindowState(),
+            state = remember { loadWindowState() },
             title = "Iris",
             icon = BitmapPainter(windowIcon),
         ) {

@@ -410,7 +410,7 @@ class GatewayClient(
         val gw = HttpGateway(
             client = client,
             baseUrl = HttpGateway.deriveHttpUrl(url),
-            token = { store.deviceToken.ifBlank { token } },
+            token = { token },
             deviceId = store.deviceId,
             deviceName = store.deviceName,
             fcmToken = { store.fcmToken.ifBlank { null } },

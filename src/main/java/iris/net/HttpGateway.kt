@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Call
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
@@ -79,8 +80,12 @@ class HttpGateway(
     private val pollClient = client.pollClient()
     private val mediaClient = client.mediaClient()
 
-    /** Shut down the clients' dispatchers and evict their connection pools. */
+    // The event stream or poll being read, whose blocking read only a cancel ends.
+    @Volatile private var reading: Call? = null
+
+    /** Cancel the read in flight, shut down the clients' dispatchers and evict their connection pools. */
     fun close() {
+        reading?.cancel()
         healthClient.dispatcher.executorService.shutdown()
         streamClient.dispatcher.executorService.shutdown()
         pollClient.dispatcher.executorService.shutdown()
@@ -164,7 +169,7 @@ class HttpGateway(
             .url("$baseUrl/v1/events?cursor=$cursor")
             .headers(authHeaders())
             .build()
-        streamClient.newCall(req).execute().use { resp ->
+        streamClient.newCall(req).also { reading = it }.execute().use { resp ->
             if (resp.code == 401) throw HttpAuthException()
             if (!resp.isSuccessful) throw IOException("SSE open failed: HTTP ${resp.code}")
             // Called only after a successful status, before any line is read.
@@ -227,7 +232,7 @@ class HttpGateway(
             .url("$baseUrl/v1/poll?cursor=$cursor")
             .headers(authHeaders())
             .build()
-        pollClient.newCall(req).execute().use { resp ->
+        pollClient.newCall(req).also { reading = it }.execute().use { resp ->
             if (resp.code == 401) throw HttpAuthException()
             if (!resp.isSuccessful) throw IOException("poll failed: HTTP ${resp.code}")
             val obj = IrisJson.instance.parseToJsonElement(resp.body?.string().orEmpty()).jsonObject

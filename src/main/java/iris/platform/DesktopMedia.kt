@@ -63,8 +63,9 @@ private fun pickFile(): PickedFile? {
     )
 }
 
+/** [copyName] names the copy, so a channel icon's pick leaves the background's alone. */
 @Composable
-fun ImageFilePicker(onPicked: (PickedFile?) -> Unit) {
+fun ImageFilePicker(copyName: String = "background", onPicked: (PickedFile?) -> Unit) {
     Button(onClick = {
         val chooser = JFileChooser()
         chooser.fileFilter = FileNameExtensionFilter(
@@ -76,19 +77,19 @@ fun ImageFilePicker(onPicked: (PickedFile?) -> Unit) {
         }
         val f = chooser.selectedFile ?: return@Button
         try {
-            // Copy the picked image to ~/.iris/theme/background.<ext>.
+            // Copy the picked image to ~/.iris/theme/<copyName>-<time>.<ext>.
             val dir = java.io.File(
                 java.io.File(System.getProperty("user.home"), ".iris"),
                 "theme",
             )
             dir.mkdirs()
             // A name with no dot gets the extension "img". Case is folded, so "Photo.PNG" is
-            // written as background.png.
+            // written as background-<time>.png.
             val ext = f.name.substringAfterLast('.', "img").lowercase()
-            val target = java.io.File(dir, "background.$ext")
-            // Only a previous background with the same extension is replaced. A copy under another
-            // extension stays on disk.
+            // Each pick gets a new path, so the new image shows at once; earlier copies are removed.
+            val target = java.io.File(dir, "$copyName-${System.currentTimeMillis()}.$ext")
             f.copyTo(target, overwrite = true)
+            dir.listFiles { g -> g.name.startsWith(copyName) && g != target }?.forEach { it.delete() }
             onPicked(
                 PickedFile(
                     path = target.absolutePath,

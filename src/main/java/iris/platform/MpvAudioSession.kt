@@ -83,7 +83,7 @@ class MpvAudioSession(private val path: String) {
     /**
      * With no request_id, the reply is skipped by a later poll like any event line.
      */
-    fun setPaused(p: Boolean) { try { send(listOf("set_property", "pause", if (p) "true" else "false"), null) } catch (_: Exception) {} }
+    fun setPaused(p: Boolean) { try { send(listOf("set", "pause", if (p) "yes" else "no"), null) } catch (_: Exception) {} }
     fun seekTo(seconds: Double) { try { send(listOf("seek", seconds.toString(), "absolute"), null) } catch (_: Exception) {} }
     fun stop() {
         try { channel?.close() } catch (_: Exception) {}

@@ -222,14 +222,18 @@ fun MarkdownText(
         if (pipeline.displayed.isEmpty()) {
             Text("▉", modifier = modifier, color = color, fontSize = fontSize)
         } else {
-            Markdown(
-                streamingMarkdownState = pipeline.state,
-                colors = markdownColors,
-                typography = markdownTypography,
-                modifier = modifier,
-                annotator = stableAnnotator,
-                components = components,
-            )
+            // A rebuilt streaming state gets a fresh renderer, which never pairs the previous
+            // tree with the new state's content.
+            key(pipeline.state) {
+                Markdown(
+                    streamingMarkdownState = pipeline.state,
+                    colors = markdownColors,
+                    typography = markdownTypography,
+                    modifier = modifier,
+                    annotator = stableAnnotator,
+                    components = components,
+                )
+            }
         }
     } else {
         val state = rememberMarkdownState(

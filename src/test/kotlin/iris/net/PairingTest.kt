@@ -1,6 +1,8 @@
 package iris.net
 
 import iris.Paired
+import iris.jsonObject
+import iris.messages
 import iris.platform.DesktopSecureStore
 import iris.state.IrisController
 import iris.stub.GatewayStub
@@ -36,6 +38,26 @@ class PairingTest {
         val unreachable = runBlocking { s.controller.connect("http://127.0.0.1:$closedPort", GatewayStub.DEFAULT_TOKEN) }
         assertTrue(unreachable.isFailure)
         assertEquals("", DesktopSecureStore().serverUrl)
+    }
+
+    @Test
+    fun testAndConnectTestsTheTypedTokenAfterTheDeviceTokenWasRejected() = Paired().use { s ->
+        s.connect()
+        DesktopSecureStore().deviceToken = "revoked-device-token"
+        s.connect()
+        waitFor("Connected with the typed token") { s.controller.client.state.value is GatewayClient.State.Connected }
+    }
+
+    @Test
+    fun afterForgetAndPairingAgainEachFrameIsAppliedOnce() = Paired().use { s ->
+        s.connect()
+        s.controller.forget()
+        s.connect()
+        s.stub.emit(jsonObject("""{"type":"status","payload":{"state":"restarting"}}"""))
+        s.stub.emit(jsonObject("""{"type":"message.start","payload":{"message_id":"after"}}"""))
+        waitFor("the frame after the status") { s.controller.messages("default").any { it.id == "after" } }
+        Thread.sleep(300)
+        assertEquals(1, s.controller.messages("default").count { it.isSystem && "restarting" in it.text })
     }
 
     @Test

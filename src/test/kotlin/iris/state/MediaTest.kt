@@ -65,6 +65,15 @@ class MediaTest {
     }
 
     @Test
+    fun aRepeatedOfferAddsNoSecondRow() = Paired().connect().use { s ->
+        val ref = s.upload(png).mediaRef
+        repeat(2) { s.stub.emit(jsonObject("""{"type":"media.offer","payload":{"media_id":"$ref"}}""")) }
+        s.stub.emit(jsonObject("""{"type":"message.start","payload":{"message_id":"after"}}"""))
+        waitFor("the frame after the offers") { s.controller.messages().any { it.id == "after" } }
+        assertEquals(1, s.controller.messages().count { it.id == ref })
+    }
+
+    @Test
     fun anInvalidIdIsRefusedAndAFailedPullLeavesNoFile() = Paired().connect().use { s ->
         val cache = File(s.home, ".iris/cache")
         runBlocking { s.controller.pullMediaOffer(MediaOfferPayload("../escape", "image", "image/png", 3, "x.png")) }

@@ -241,7 +241,7 @@ private fun ChannelDialogs(controller: IrisController, dialog: MutableState<Pair
             onDismissRequest = close,
             title = { Text("Icon of ${ch!!.name}") },
             text = {
-                ImageFilePicker { picked ->
+                ImageFilePicker("icon") { picked ->
                     close()
                     if (picked != null) scope.launch { applyChannelIcon(picked, controller, ch!!) }
                 }

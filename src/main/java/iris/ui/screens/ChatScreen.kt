@@ -90,9 +90,10 @@ fun ChatScreen(controller: IrisController) {
         if (isAtBottom.value) controller.markCurrentLaneRead()
     }
     LaunchedEffect(listState, block = ScrollToBottomOnStart(listState))
-    // Keyed on the last row only, so a new row follows the list down when it was at the bottom
-    // the moment the row arrived.
+    // Keyed on the last row only. Asked in composition, before the new row is measured, so a list at
+    // its bottom keeps it rather than the previous newest row, and stays there for the rows after.
     val wasAtBottom = isAtBottom.value
+    remember(rows.lastOrNull()?.key) { if (wasAtBottom) listState.requestScrollToItem(0) }
     LaunchedEffect(rows.lastOrNull()?.key) { if (wasAtBottom) ScrollToBottomOnVisible(listState).invoke(this) }
 
     ChannelLayout(controller) { onOpenDrawer -> Box(Modifier.fillMaxSize()) {
