@@ -58,6 +58,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.update
 
 /**
  * The app's orchestrator. Owns the gateway client and the state stores, and
@@ -368,8 +369,8 @@ class IrisController(internal val store: SecureStore) {
             scope.launch {
                 delay(5_000L)
                 // Removal is by id, so this is a no-op when the banner was already dismissed or
-                // trimmed out by a later push.
-                _banners.value = _banners.value.filterNot { it.id == banner.id }
+                // trimmed out by a later push. Timers ending together each remove their own banner.
+                _banners.update { list -> list.filterNot { it.id == banner.id } }
             }
         }
     }
