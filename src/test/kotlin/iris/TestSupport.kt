@@ -43,7 +43,7 @@ fun IrisController.messages(lane: String = chat.currentLane.value): List<Message
 /** A fresh home, a gateway stand-in and a controller on the real settings store, paired with it. */
 class Paired(https: Boolean = false) : AutoCloseable {
     val home = freshHome()
-    val stub: GatewayStub = GatewayStub.start(https = https)
+    val stub: GatewayStub = GatewayStub.start(https = https, state = home.toPath().resolve(".iris-stub"))
     val controller = IrisController(DesktopSecureStore())
 
     fun connect(): Paired {

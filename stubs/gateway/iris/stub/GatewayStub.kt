@@ -1,8 +1,10 @@
 // A small stand-in for the gateway that the Iris desktop app pairs with. It is not the real gateway.
 // It speaks the app's HTTP protocol on 127.0.0.1 (frames over POST /v1/frame, SSE on /v1/events, long-poll
 // on /v1/poll, media upload and download), so the app can be started, paired and used without the real one.
-// Everything is kept in memory: channels and threads, messages per chat and thread, uploads, and a cursor
-// over the frames sent to the clients. A message gets a streamed reply that is made from its text.
+// Channels and threads, messages per chat and thread, uploads with their files, pickers, the id counter and a
+// cursor over the frames sent to the clients are kept in a state folder (state.json and media/), written as
+// they change and read at start; the frames themselves are kept in memory only. A message gets a streamed
+// reply that is made from its text.
 // What only a real agent would start (tool calls, todos, pickers, notifications and so on) a run sends
 // through POST /v1/stub/emit.
 package iris.stub
@@ -36,7 +38,9 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.double
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -44,15 +48,15 @@ import kotlinx.serialization.json.putJsonObject
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
-class GatewayStub private constructor(private val pairingToken: String, val https: Boolean) {
+class GatewayStub private constructor(private val pairingToken: String, val https: Boolean, stateDir: Path) {
 
     /** One frame for the clients: [cursor] is null for pushed-only frames, [device] limits it to one device. */
     private class Entry(val seq: Long, val frame: JsonObject, val cursor: Long?, val device: String?)
 
     private class Chan(
         val chatId: String, var name: String, val kind: String, val parent: String?, val auto: Boolean,
+        val created: Double = System.currentTimeMillis() / 1000.0,
     ) {
-        val created = System.currentTimeMillis() / 1000.0
         var isDefault = false
         var favorite = false
         var icon: String? = null
@@ -106,7 +110,8 @@ class GatewayStub private constructor(private val pairingToken: String, val http
 
     @Volatile private var running = true
     private val random = SecureRandom()
-    private val mediaDir: Path = Files.createTempDirectory("iris-stub-media")
+    private val stateFile: Path = stateDir.resolve("state.json")
+    private val mediaDir: Path = stateDir.resolve("media")
     private val agent: ExecutorService = Executors.newSingleThreadExecutor { daemon(it, "stub-agent") }
     private val httpExec: ExecutorService = Executors.newCachedThreadPool { daemon(it, "stub-http") }
     private lateinit var server: HttpServer
@@ -125,7 +130,12 @@ class GatewayStub private constructor(private val pairingToken: String, val http
         }
 
     init {
-        channels["default"] = Chan("default", "General", "channel", null, false).apply { isDefault = true }
+        Files.createDirectories(mediaDir)
+        if (Files.exists(stateFile)) {
+            load()
+        } else {
+            channels["default"] = Chan("default", "General", "channel", null, false).apply { isDefault = true }
+        }
     }
 
     private fun listen(port: Int) {
@@ -160,14 +170,13 @@ class GatewayStub private constructor(private val pairingToken: String, val http
         server.start()
     }
 
-    /** Stops serving, ends open streams and the agent, and removes the uploads' files. */
+    /** Stops serving, ends open streams and the agent. */
     fun stop() {
         running = false
         lock.withLock { changed.signalAll() }
         server.stop(0)
         httpExec.shutdownNow()
         agent.shutdownNow()
-        mediaDir.toFile().deleteRecursively()
     }
 
     // ---- plumbing -------------------------------------------------------------------------------
@@ -247,12 +256,16 @@ class GatewayStub private constructor(private val pairingToken: String, val http
     private fun errorFrame(id: Int?, code: String, message: String) =
         frameOf("error", id = id, payload = buildJsonObject { put("code", code); put("message", message) })
 
-    /** Adds [frame] for the clients, with the next cursor unless it is pushed only; returns that cursor. */
+    /**
+     * Adds [frame] for the clients, with the next cursor unless it is pushed only, and then saves the state with
+     * that cursor; returns that cursor.
+     */
     private fun publish(frame: JsonObject, durable: Boolean = true): Long? = lock.withLock {
         val c = if (durable) ++cursor else null
         val f = if (c != null) JsonObject(frame + ("cursor" to JsonPrimitive(c))) else frame
         log += Entry(++seq, f, c, null)
         changed.signalAll()
+        if (durable) save()
         c
     }
 
@@ -346,6 +359,66 @@ class GatewayStub private constructor(private val pairingToken: String, val http
         reply(ex, 200, buildJsonObject { put("cursor", next); put("frames", JsonArray(frames.map { it.frame })) })
     }
 
+    // ---- the state folder -----------------------------------------------------------------------
+
+    /** Writes the cursor, the counter, channels, messages, uploads and pickers to state.json. Caller holds the lock. */
+    private fun save() {
+        val state = buildJsonObject {
+            put("cursor", cursor); put("counter", counter)
+            put("channels", JsonArray(channels.values.map { it.json() }))
+            put("uploads", JsonArray(uploads.values.map { JsonObject(it.ref() + ("file" to JsonPrimitive("${it.file.fileName}"))) }))
+            putJsonArray("messages") {
+                for (m in messages) add(buildJsonObject {
+                    put("message_id", m.id); put("chat_id", m.chatId); m.threadId?.let { put("thread_id", it) }
+                    put("role", m.role); put("text", m.text); put("ts", m.ts)
+                    put("media", JsonArray(m.media.map { JsonPrimitive(it.id) })); put("extra", m.extra)
+                })
+            }
+            putJsonObject("pickers") {
+                for ((id, lane) in pickers) {
+                    putJsonObject(id) { put("chat_id", lane.first); lane.second?.let { put("thread_id", it) } }
+                }
+            }
+        }
+        val tmp = stateFile.resolveSibling("state.json.tmp")
+        Files.writeString(tmp, state.toString())
+        Files.move(tmp, stateFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
+
+    /** Reads what [save] wrote. */
+    private fun load() {
+        val s = Json.parseToJsonElement(Files.readString(stateFile)) as JsonObject
+        fun JsonObject.long(key: String) = (this[key] as JsonPrimitive).long
+        fun JsonObject.list(key: String) = (this[key] as JsonArray).map { it as JsonObject }
+        cursor = s.long("cursor")
+        counter = s.long("counter")
+        for (o in s.list("channels")) {
+            val c = Chan(
+                o.str("chat_id")!!, o.str("name")!!, o.str("kind")!!, o.str("parent_chat_id"), o.bool("auto")!!,
+                (o["created"] as JsonPrimitive).double,
+            )
+            c.isDefault = o.bool("is_default")!!; c.favorite = o.bool("favorite")!!; c.automation = o.bool("automation")!!
+            c.icon = o.str("icon"); c.color = o.str("color")
+            channels[c.chatId] = c
+        }
+        for (o in s.list("uploads")) {
+            val id = o.str("media_id")!!
+            uploads[id] = Upload(
+                id, o.str("kind")!!, o.str("mime")!!, o.long("size"), o.str("filename")!!, mediaDir.resolve(o.str("file")!!),
+            )
+        }
+        for (o in s.list("messages")) {
+            val media = (o["media"] as JsonArray).map { uploads.getValue((it as JsonPrimitive).content) }
+            messages += Msg(
+                o.str("message_id")!!, o.str("chat_id")!!, o.str("thread_id"), o.str("role")!!, o.str("text")!!,
+                o.long("ts"), media, o["extra"] as JsonObject,
+            )
+        }
+        for ((id, lane) in s["pickers"] as JsonObject) {
+            pickers[id] = (lane as JsonObject).str("chat_id")!! to lane.str("thread_id")
+        }
+    }
+
     // ---- media ----------------------------------------------------------------------------------
 
     /** POST /v1/media: stores the body when it matches X-Iris-Media-Sha256 and answers media.upload.ack. */
@@ -367,7 +440,7 @@ class GatewayStub private constructor(private val pairingToken: String, val http
                 id, h.getFirst("X-Iris-Media-Kind") ?: "document",
                 h.getFirst("Content-Type")?.substringBefore(';')?.trim() ?: "application/octet-stream",
                 Files.size(file), h.getFirst("X-Iris-Media-Filename") ?: id, file,
-            ).also { uploads[id] = it }
+            ).also { uploads[id] = it; save() }
         }
         reply(ex, 200, frameOf("media.upload.ack", payload = buildJsonObject { put("ok", true); put("media_ref", up.id) }))
     }
@@ -639,9 +712,12 @@ class GatewayStub private constructor(private val pairingToken: String, val http
         private const val POLL_WAIT_MS = 25_000L
         private const val UPDATE_MS = 120L
 
-        /** Starts a stand-in on 127.0.0.1:[port] (0 picks a free port); see [port], [url] and [stop]. */
-        fun start(port: Int = 0, token: String = DEFAULT_TOKEN, https: Boolean = false): GatewayStub =
-            GatewayStub(token, https).apply { listen(port) }
+        /**
+         * Starts a stand-in on 127.0.0.1:[port] (0 picks a free port) that keeps its state in the folder [state];
+         * see [port], [url] and [stop].
+         */
+        fun start(port: Int = 0, token: String = DEFAULT_TOKEN, https: Boolean = false, state: Path): GatewayStub =
+            GatewayStub(token, https, state).apply { listen(port) }
     }
 }
 
