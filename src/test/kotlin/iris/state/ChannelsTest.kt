@@ -18,11 +18,13 @@ class ChannelsTest {
         val id = c.named("Work")!!.chatId
         c.renameChannel(id, "Office")
         waitFor("channel.renamed") { c.channels.byId(id)?.name == "Office" }
+        // With the list dropped the local flip marks nothing, so the mark comes from the stand-in's list.
+        c.channels.setAll(emptyList())
         c.setChannelFavorite(id, true)
-        // The list is dropped and fetched again, so the mark comes from the stand-in, not the local flip.
+        waitFor("the favourite in channel.list") { c.channels.byId(id)?.favorite == true }
         c.channels.setAll(emptyList())
         c.refreshChannels()
-        waitFor("the favourite in channel.list") { c.channels.byId(id)?.favorite == true }
+        waitFor("the list fetched again") { c.channels.byId(id)?.favorite == true }
         c.deleteChannel(id)
         waitFor("channel.deleted") { c.channels.byId(id) == null }
     }
