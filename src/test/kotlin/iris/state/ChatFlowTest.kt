@@ -119,9 +119,12 @@ class ChatFlowTest {
         val ids = c.messages().map { it.id }
         c.deleteMessages(ids)
         assertTrue(c.messages().isEmpty())
-        // The gateway dropped them too: a search finds nothing.
-        c.search("delete me")
-        waitFor("search results") { !c.searching.value }
-        assertTrue(c.searchResults.value.isEmpty())
+        // The gateway dropped them too: a search finds nothing. The delete and the search are separate posts
+        // that can cross, so the search is asked again until an answer comes after the delete.
+        waitFor("a search that finds nothing") {
+            c.search("delete me")
+            waitFor("search results") { !c.searching.value }
+            c.searchResults.value.isEmpty()
+        }
     }
 }
