@@ -279,10 +279,18 @@ class ChatStore {
         it + MessageItem("sys-${UUID.randomUUID()}", "system", text, nowMillis(), isSystem = true)
     }
 
+    // The ids each lane held when its last history page was asked for.
+    private val heldAtRequest = ConcurrentHashMap<String, Set<String>>()
+
+    /** Note what [lane] holds as its history page is asked for; rows that arrive later outlive the page. */
+    fun historyRequested(lane: String) {
+        heldAtRequest[lane] = _lanes.value[lane].orEmpty().map { it.id }.toSet()
+    }
+
     /**
-     * Merge a history page into [lane]: the page replaces the lane's delivered messages, local
-     * rows (pending, system, streaming, pickers) keep their place by time, and tools go back
-     * after their anchors.
+     * Merge a history page into [lane]: the page replaces the delivered messages the lane held
+     * when the page was asked for, later and local rows (pending, system, streaming, pickers)
+     * keep their place by time, and tools go back after their anchors.
      */
     fun loadHistory(lane: String, history: List<MessageItem>) = updateLane(lane) { items ->
         val old = items.filterIsInstance<MessageItem>().associateBy { it.id }
@@ -296,7 +304,7 @@ class ChatStore {
         val pageIds = page.map { it.id }.toSet()
         val local = items.filter {
             it.id !in pageIds && when (it) {
-                is MessageItem -> it.pending || it.isSystem || it.streaming
+                is MessageItem -> it.pending || it.isSystem || it.streaming || heldAtRequest[lane]?.contains(it.id) == false
                 is PickerItem -> true
                 is ToolItem -> false
             }

@@ -656,6 +656,7 @@ class IrisController(internal val store: SecureStore) {
         // This method only reads historyLoaded and never adds to it, so each call made before the
         // lane is recorded sends another history frame.
         if (lane in historyLoaded) return
+        chat.historyRequested(lane)
         client.sendFrame(historyFrame(0, chatId, threadId, limit = 200))
     }
 
