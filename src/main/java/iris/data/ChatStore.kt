@@ -123,7 +123,10 @@ class ChatStore {
         val main = parseLane(lane).first
         val isEcho = { it: ChatItem -> it is MessageItem && it.pending && it.role == ROLE_USER && it.text == p.text }
         _lanes.update { lanes ->
-            val items = lanes[lane].orEmpty()
+            val all = lanes[lane].orEmpty()
+            // A history page can bring the message before its echo: the pending row goes then.
+            val stale = if (p.role == ROLE_USER && all.any { it.id == p.messageId }) all.indexOfFirst(isEcho) else -1
+            val items = all.filterIndexed { k, _ -> k != stale }
             var out = lanes
             var i = items.indexOfFirst { it.id == p.messageId }
             if (i < 0 && p.role == ROLE_USER) i = items.indexOfFirst(isEcho)
