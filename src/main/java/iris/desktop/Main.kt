@@ -165,11 +165,16 @@ fun main(vararg args: String) {
             // nothing.
             composeWindow = window
 
-            // Report window focus to the bridge as the app's foreground state.
-            window.addWindowFocusListener(object : WindowFocusListener {
-                override fun windowGainedFocus(e: WindowEvent) { DesktopBridge.foreground = true }
-                override fun windowLostFocus(e: WindowEvent) { DesktopBridge.foreground = false }
-            })
+            // Report window focus to the bridge as the app's foreground state; added once per
+            // window, not on every composition, and removed with it.
+            DisposableEffect(window) {
+                val focus = object : WindowFocusListener {
+                    override fun windowGainedFocus(e: WindowEvent) { DesktopBridge.foreground = true }
+                    override fun windowLostFocus(e: WindowEvent) { DesktopBridge.foreground = false }
+                }
+                window.addWindowFocusListener(focus)
+                onDispose { window.removeWindowFocusListener(focus) }
+            }
 
             IrisApp(store = store, deepLinkChatId = deepLink?.first, deepLinkThreadId = deepLink?.second, deepLinkPair = pairLink)
         }

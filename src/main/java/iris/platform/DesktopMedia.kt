@@ -345,9 +345,11 @@ private fun VideoPlayer(media: MediaItem, path: String) {
                     // Any earlier mpv process is ended first, so at most one window belongs to
                     // this view.
                     process?.destroy()
-                    // stderr is merged into stdout so the child has a single output stream.
+                    // stderr is merged into stdout, which nothing reads, so it is discarded rather
+                    // than left to fill a pipe and stall mpv.
                     process = ProcessBuilder("mpv", path)
                         .redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                         .start()
                 } catch (_: Exception) {
                 }

@@ -13,12 +13,16 @@ object DesktopNotifier {
                 // The body comes first in the AppleScript, while notify-send takes the title
                 // first.
                 os.contains("mac") -> listOf("osascript", "-e", """display notification "${esc(body)}" with title "${esc(title)}"""")
+                // The script goes Base64-encoded (UTF-16LE, as -EncodedCommand takes it), since the
+                // Windows runtime builds one command line and would strip its inner double quotes.
                 else -> listOf(
-                    "powershell", "-NoProfile", "-Command",
+                    "powershell", "-NoProfile", "-EncodedCommand",
+                    java.util.Base64.getEncoder().encodeToString((
                     "Add-Type -AssemblyName System.Windows.Forms; \$n = New-Object System.Windows.Forms.NotifyIcon; " +
                         "\$n.Icon = [System.Drawing.SystemIcons]::Information; \$n.Visible = \$true; " +
                         "\$n.ShowBalloonTip(4000, \"${psEsc(title)}\", \"${psEsc(body)}\", [System.Windows.Forms.ToolTipIcon]::Info); " +
-                        "Start-Sleep -Milliseconds 4500; \$n.Dispose()",
+                        "Start-Sleep -Milliseconds 4500; \$n.Dispose()"
+                    ).toByteArray(Charsets.UTF_16LE)),
                 )
             }
             // Started without waiting, so the caller is never blocked; the merged output is never

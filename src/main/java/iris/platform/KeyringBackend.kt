@@ -55,9 +55,10 @@ internal class KeyringBackend(
     private fun out(cmd: List<String>): String? {
         val p = ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         // All output is read before waitFor, so a full pipe cannot stall the child. Stderr is
-        // discarded, so an error message is never taken for the secret; blank output yields null.
+        // discarded, so an error message is never taken for the secret; a failed lookup or blank
+        // output yields null.
         val s = p.inputStream.bufferedReader().readText().trim()
-        p.waitFor()
+        if (p.waitFor() != 0) return null
         return s.ifBlank { null }
     }
 

@@ -40,7 +40,8 @@ class MpvAudioSession(private val path: String) {
         repeat(20) {
             try {
                 val ch = SocketChannel.open(StandardProtocolFamily.UNIX)
-                ch.connect(UnixDomainSocketAddress.of(File(socketPath).toPath()))
+                // A failed attempt closes its channel, so the retries leak no descriptors.
+                try { ch.connect(UnixDomainSocketAddress.of(File(socketPath).toPath())) } catch (e: Exception) { ch.close(); throw e }
                 channel = ch
                 return
             } catch (_: Exception) { Thread.sleep(150) }

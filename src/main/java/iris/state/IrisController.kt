@@ -718,7 +718,8 @@ class IrisController(internal val store: SecureStore) {
             ?: return
         if (msg.status != MsgStatus.Failed) return
         chat.rearmForRetry(lane, messageId) // reset in place in the transcript
-        val refs = msg.media.map { it.mediaId }
+        // Attachments staged under their filename had no mediaRef, so send leaves them out too.
+        val refs = msg.media.filter { it.mediaId != it.filename }.map { it.mediaId }
         client.sendMessage(chatId, msg.text, threadId, refs, wantsAutoThread(msg.text, threadId, chatId)) { status ->
             onSendResult(messageId, status)
         }
@@ -735,7 +736,7 @@ class IrisController(internal val store: SecureStore) {
             networkFailed.remove(m.id)
             chat.rearmForRetry(lane, m.id)
             val (chatId, threadId) = chat.parseLane(lane)
-            val refs = m.media.map { it.mediaId }
+            val refs = m.media.filter { it.mediaId != it.filename }.map { it.mediaId }
             client.sendMessage(chatId, m.text, threadId, refs, wantsAutoThread(m.text, threadId, chatId)) { status ->
                 onSendResult(m.id, status)
             }
@@ -829,6 +830,11 @@ class IrisController(internal val store: SecureStore) {
 
     /** Unpair, wipe the store and the local cache, and restart the client. */
     fun forget() {
+        // The cursors and loaded lanes belong to the forgotten gateway; the next one starts afresh.
+        cursorSaveJob?.cancel()
+        consumedCursor = 0L
+        lastPushedCursor = 0L
+        historyLoaded.clear()
         store.clear()
         chatDb.clearAll()
         chat.clear()
@@ -844,6 +850,7 @@ class IrisController(internal val store: SecureStore) {
         // The collectors are cancelled before the direct saves, so no new debounced write is
         // started after this snapshot.
         job.cancel()
+        persistCursorNow()
         chatDb.saveLanes(chat.lanes.value)
         chatDb.saveChannels(channels.channels.value)
     }

@@ -20,7 +20,14 @@ internal suspend fun IrisController.pullMediaOffer(offer: MediaOfferPayload) {
         return
     }
     val writer = mediaCache.openWriter(offer.mediaId, offer.mime)
-    val result = client.pullMedia(offer.mediaId) { chunk -> writer.write(chunk) }
+    val result = try {
+        client.pullMedia(offer.mediaId) { chunk -> writer.write(chunk) }
+    } catch (e: Exception) {
+        // Cancelled or failed by a throw: the file is closed and the partial file discarded too.
+        writer.close()
+        mediaCache.remove(offer.mediaId, offer.mime)
+        throw e
+    }
     // The writer is closed before the result is checked, so both attaching the path and discarding
     // a partial file act on a closed file.
     writer.close()

@@ -279,7 +279,7 @@ private fun rememberStreamingMarkdownPipeline(
     // Bumping the token discards the streaming state and starts a fresh one.
     var restartToken by remember { mutableIntStateOf(0) }
     // A new token makes a new state, which changes the effect key and relaunches the loop with
-    // appended reset to "".
+    // appended reset to the text shown so far.
     val streamingState = key(restartToken) {
         rememberStreamingMarkdownState()
     }
@@ -290,7 +290,8 @@ private fun rememberStreamingMarkdownPipeline(
             displayed = currentPreprocessed
             return@LaunchedEffect
         }
-        var appended = ""
+        // A fresh streaming state starts empty, so it first takes the text already revealed.
+        var appended = displayed.also { if (it.isNotEmpty()) streamingState.append(it) }
         while (true) {
             delay(STREAM_REVEAL_TICK_MS)
             val target = currentPreprocessed

@@ -2,13 +2,16 @@ package iris.state
 
 import iris.Paired
 import iris.freshHome
+import iris.jsonObject
 import iris.net.GatewayClient
 import iris.platform.DesktopSecureStore
+import iris.stub.GatewayStub
 import iris.ui.theme.Backdrop
 import iris.ui.theme.BackgroundMode
 import iris.waitFor
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
 /** J20 and J21 through IrisController on the real settings store. */
@@ -69,5 +72,16 @@ class SettingsTest {
         // Nothing starts it again: without a pairing the client stays Disconnected.
         Thread.sleep(1_000)
         assertEquals(GatewayClient.State.Disconnected, c.client.state.value)
+        assertTrue(c.historyLoaded.isEmpty())
+
+        // Another gateway's cursor starts again at 1: its frames are not taken for ones already applied.
+        val other = GatewayStub.start(state = s.home.toPath().resolve("other-stub"))
+        try {
+            runBlocking { c.connect(other.url, GatewayStub.DEFAULT_TOKEN) }
+            other.emit(jsonObject("""{"type":"notification","payload":{"kind":"info","title":"from the other gateway","body":"b"}}"""))
+            waitFor("the other gateway's banner") { c.banners.value.any { it.title == "from the other gateway" } }
+        } finally {
+            other.stop()
+        }
     }
 }
