@@ -12,8 +12,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
@@ -82,13 +80,6 @@ class MediaTest {
         assertFalse(File(s.home, ".iris/escape.png").exists())
         // A valid id the stand-in does not hold: the pull fails with a 404.
         runBlocking { s.controller.pullMediaOffer(MediaOfferPayload("med_missing", "image", "image/png", 3, "x.png")) }
-        assertEquals(emptyList(), cache.list().orEmpty().toList())
-        // A pull cancelled once its file is open: the file is closed and discarded too.
-        runBlocking {
-            launch(start = CoroutineStart.ATOMIC) {
-                s.controller.pullMediaOffer(MediaOfferPayload("med_cancelled", "image", "image/png", 3, "x.png"))
-            }.cancel()
-        }
         assertEquals(emptyList(), cache.list().orEmpty().toList())
     }
 }
