@@ -707,6 +707,10 @@ class IrisController(internal val store: SecureStore) {
         return channels.byId(chatId)?.isDefault == true
     }
 
+    /** The refs [m] was sent with: attachments staged under their filename had no mediaRef, so
+     *  send left them out. */
+    private fun sentRefs(m: MessageItem) = m.media.filter { it.mediaId != it.filename }.map { it.mediaId }
+
     /** Tap "Not delivered": re-arm the message to pending (no duplicate row) and
      *  re-send to its lane. */
     fun retrySend(messageId: String) {
@@ -718,8 +722,7 @@ class IrisController(internal val store: SecureStore) {
             ?: return
         if (msg.status != MsgStatus.Failed) return
         chat.rearmForRetry(lane, messageId) // reset in place in the transcript
-        // Attachments staged under their filename had no mediaRef, so send leaves them out too.
-        val refs = msg.media.filter { it.mediaId != it.filename }.map { it.mediaId }
+        val refs = sentRefs(msg)
         client.sendMessage(chatId, msg.text, threadId, refs, wantsAutoThread(msg.text, threadId, chatId)) { status ->
             onSendResult(messageId, status)
         }
@@ -736,7 +739,7 @@ class IrisController(internal val store: SecureStore) {
             networkFailed.remove(m.id)
             chat.rearmForRetry(lane, m.id)
             val (chatId, threadId) = chat.parseLane(lane)
-            val refs = m.media.filter { it.mediaId != it.filename }.map { it.mediaId }
+            val refs = sentRefs(m)
             client.sendMessage(chatId, m.text, threadId, refs, wantsAutoThread(m.text, threadId, chatId)) { status ->
                 onSendResult(m.id, status)
             }
