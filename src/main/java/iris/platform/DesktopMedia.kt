@@ -24,12 +24,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import iris.data.MediaItem
+import iris.protocol.KIND_VIDEO
+import iris.ui.theme.IrisColors
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 import kotlinx.coroutines.Dispatchers
@@ -255,7 +256,7 @@ fun MediaPlayerView(media: MediaItem, modifier: Modifier) {
         }
         return
     }
-    if (media.kind == "video") {
+    if (media.kind == KIND_VIDEO) {
         VideoPlayer(media, path)
     } else {
         AudioPlayer(media, path)
@@ -294,7 +295,7 @@ private fun AudioPlayer(media: MediaItem, path: String) {
     Column(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(Color(0xFF20242E))
+            .background(IrisColors.panel)
             .padding(10.dp),
     ) {
         Text(media.filename, fontSize = 12.sp, maxLines = 1)
@@ -319,7 +320,7 @@ private fun AudioPlayer(media: MediaItem, path: String) {
             )
             Text(
                 "${position.fmtTime()} / ${duration.fmtTime()}",
-                color = Color(0xFF8A93A6),
+                color = IrisColors.textDim,
                 fontSize = 11.sp,
             )
         }
@@ -334,7 +335,7 @@ private fun VideoPlayer(media: MediaItem, path: String) {
     Column(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(Color(0xFF20242E))
+            .background(IrisColors.panel)
             .padding(10.dp),
     ) {
         Text(media.filename, fontSize = 12.sp, maxLines = 1)

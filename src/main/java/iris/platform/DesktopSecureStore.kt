@@ -3,7 +3,9 @@ package iris.platform
 import iris.data.SecureStore
 import iris.protocol.IrisJson
 import iris.ui.theme.Backdrop
+import iris.ui.theme.BackgroundMode
 import iris.ui.theme.UserTheme
+import iris.util.STREAM_SMOOTHNESS_DEFAULT
 import kotlinx.serialization.Serializable
 import java.io.File
 import java.util.UUID
@@ -48,11 +50,11 @@ class DesktopSecureStore : SecureStore {
         val threadsEnabled: Boolean = false,
         val toolDetail: String = "truncated",
         val streamingEnabled: Boolean = true,
-        val streamSmoothness: Float = 0.4f,
+        val streamSmoothness: Float = STREAM_SMOOTHNESS_DEFAULT,
         val reasoningAutoCollapse: Boolean = true,
         val userBubbleColor: Int = UserTheme.DEFAULT_USER_BUBBLE,
         val agentBubbleColor: Int = UserTheme.DEFAULT_AGENT_BUBBLE,
-        val backgroundMode: String = "Image".lowercase(),
+        val backgroundMode: String = BackgroundMode.Image.name.lowercase(),
         val backgroundColor: Int = UserTheme.DEFAULT_BACKGROUND,
         val backgroundImagePath: String = Backdrop.DEFAULT.path,
         val fontSizeScale: Float = 1.0f,
@@ -248,7 +250,7 @@ class DesktopSecureStore : SecureStore {
      */
     override var backgroundMode: String
         get() =
-        load().backgroundMode.ifBlank { "Image".lowercase() }
+        load().backgroundMode.ifBlank { BackgroundMode.Image.name.lowercase() }
         set(value) {
             val d = load()
             save(d.copy(backgroundMode = value))

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 /** Envelope for a JSON protocol frame. */
 @Serializable
 data class Frame(
-    val v: Int = 1,
+    val v: Int = PROTOCOL_VERSION,
     val id: Int? = null,
     val type: String,
     @SerialName("chat_id") val chatId: String? = null,

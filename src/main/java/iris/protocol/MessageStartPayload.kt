@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MessageStartPayload(
     @SerialName("message_id") val messageId: String,
-    val role: String = "assistant",
+    val role: String = ROLE_ASSISTANT,
 )

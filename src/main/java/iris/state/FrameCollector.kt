@@ -19,6 +19,32 @@ import iris.protocol.SearchResultsPayload
 import iris.protocol.StatusPayload
 import iris.protocol.SyncDonePayload
 import iris.protocol.TypingPayload
+import iris.protocol.ROLE_ASSISTANT
+import iris.protocol.TYPE_CHANNEL_CREATED
+import iris.protocol.TYPE_CHANNEL_DELETED
+import iris.protocol.TYPE_CHANNEL_LIST
+import iris.protocol.TYPE_CHANNEL_RENAMED
+import iris.protocol.TYPE_COMMANDS_CATALOG
+import iris.protocol.TYPE_COMMENTARY
+import iris.protocol.TYPE_ERROR
+import iris.protocol.TYPE_HISTORY
+import iris.protocol.TYPE_MEDIA_OFFER
+import iris.protocol.TYPE_MESSAGE
+import iris.protocol.TYPE_MESSAGE_DELETED
+import iris.protocol.TYPE_MESSAGE_START
+import iris.protocol.TYPE_MESSAGE_STOP
+import iris.protocol.TYPE_MESSAGE_UPDATE
+import iris.protocol.TYPE_NOTIFICATION
+import iris.protocol.TYPE_PICKER_CHOICE
+import iris.protocol.TYPE_READ_RECEIPT
+import iris.protocol.TYPE_SEARCH_RESULTS
+import iris.protocol.TYPE_STATUS
+import iris.protocol.TYPE_SYNC_DONE
+import iris.protocol.TYPE_TODO_UPDATE
+import iris.protocol.TYPE_TOOL_END
+import iris.protocol.TYPE_TOOL_PROGRESS
+import iris.protocol.TYPE_TOOL_START
+import iris.protocol.TYPE_TYPING
 import iris.util.IrisLog
 import kotlin.time.TimeSource
 import kotlinx.coroutines.flow.FlowCollector
@@ -56,7 +82,7 @@ internal class FrameCollector(private val controller: IrisController) : FlowColl
         }
         when (frame.type) {
                 // History page: load its messages into the lane's reducer.
-                "history" -> {
+                TYPE_HISTORY -> {
                     val p = frame.decodePayload<HistoryPayload>()
                     if (p == null) {
                         IrisLog.e("history page failed to deserialize (chat=${frame.chatId} thread=${frame.threadId})")
@@ -74,7 +100,7 @@ internal class FrameCollector(private val controller: IrisController) : FlowColl
                 }
                 // A new channel arrived: register it, and if it's an auto-created thread of the
                 // open chat, switch into it.
-                "channel.created" -> {
+                TYPE_CHANNEL_CREATED -> {
                     channels.onFrame(frame)
                     val ch = frame.decodePayload<ChannelInfo>()
                     if (ch != null && ch.kind == "thread" && ch.auto && ch.parentChatId != null) {
@@ -90,37 +116,37 @@ internal class FrameCollector(private val controller: IrisController) : FlowColl
                         }
                     }
                 }
-                "tool.start", "tool.end", "tool.progress" -> {
+                TYPE_TOOL_START, TYPE_TOOL_END, TYPE_TOOL_PROGRESS -> {
                         // Only the pushed (cursor-less) copy of a tool frame is applied; the
                         // durable cursor copy is skipped.
                         if (frame.cursor == null) chat.onFrame(frame)
                     }
-                "message.update", "commentary", "message.start", "picker.choice" -> chat.onFrame(frame)
-                "media.offer" -> {
+                TYPE_MESSAGE_UPDATE, TYPE_COMMENTARY, TYPE_MESSAGE_START, TYPE_PICKER_CHOICE -> chat.onFrame(frame)
+                TYPE_MEDIA_OFFER -> {
                     chat.onFrame(frame)
                     // The frame goes to the chat reducer before its media is pulled.
                     frame.decodePayload<MediaOfferPayload>()?.let { pullMedia(it) }
                 }
-                "read.receipt" -> {
+                TYPE_READ_RECEIPT -> {
                     frame.decodePayload<ReadReceiptPayload>()
                         ?.let { chat.markRead(it.messageId) }
                 }
                 // ── settings / gateway / commands ──
-                "status" -> {
+                TYPE_STATUS -> {
                     frame.decodePayload<StatusPayload>()?.let { st ->
-                        if (st.state == "restarting") { restartAnnounced = true; chat.addSystemMessage(homeChannel.value, "⚠️ Gateway restarting — Your current task will be interrupted. Send any message after restart and I'll try to resume where you left off.") }
+                        if (st.state == "restarting") { restartAnnounced = true; chat.addSystemMessage(homeChannel.value, GATEWAY_RESTARTING_MSG) }
                         else _gatewayStatus.value = st.state
                     }
                 }
                 // ── working indicator ──
-                "typing" -> frame.decodePayload<TypingPayload>()?.let { _typing.value = it.on }
-                "todo.update" -> chat.onFrame(frame)
-                "error" -> chat.failPending()
-                "channel.list", "channel.renamed", "channel.deleted" -> {
+                TYPE_TYPING -> frame.decodePayload<TypingPayload>()?.let { _typing.value = it.on }
+                TYPE_TODO_UPDATE -> chat.onFrame(frame)
+                TYPE_ERROR -> chat.failPending()
+                TYPE_CHANNEL_LIST, TYPE_CHANNEL_RENAMED, TYPE_CHANNEL_DELETED -> {
                     channels.onFrame(frame)
                     // If the open lane's thread or chat was deleted, fall back to the parent chat
                     // (thread deleted) or the default channel (whole chat deleted).
-                    if (frame.type == "channel.deleted") {
+                    if (frame.type == TYPE_CHANNEL_DELETED) {
                         frame.decodePayload<ChannelDeletedPayload>()?.let { del ->
                             val (curChat, curThread) = chat.parseLane(chat.currentLane.value)
                             when {
@@ -133,7 +159,7 @@ internal class FrameCollector(private val controller: IrisController) : FlowColl
                     }
                 }
                 // Connect sync finished: advance the consumed and persisted cursors.
-                "sync.done" -> {
+                TYPE_SYNC_DONE -> {
                     frame.decodePayload<SyncDonePayload>()?.let {
                         // maxOf keeps both cursors from moving backwards. Example: with
                         // consumedCursor at 40, a sync.done at 35 leaves it at 40, while one at 52
@@ -143,11 +169,11 @@ internal class FrameCollector(private val controller: IrisController) : FlowColl
                         store.syncCursor = maxOf(store.syncCursor, it.cursor)
                     }
                 }
-                "commands.catalog" -> {
+                TYPE_COMMANDS_CATALOG -> {
                     frame.decodePayload<CommandsCatalogPayload>()?.let { _slashCommands.value = it.commands }
                 }
                 // Notification → in-app banner.
-                "notification" -> {
+                TYPE_NOTIFICATION -> {
                     frame.decodePayload<NotificationPayload>()?.let {
                         // Show (and stamp) only cursor-fresh notifications, not ones the
                         // connect-sync replay re-delivers.
@@ -165,30 +191,30 @@ internal class FrameCollector(private val controller: IrisController) : FlowColl
                     }
                 }
                 // Deletion live-update: remove the deleted messages from the chat.
-                "message.deleted" -> {
+                TYPE_MESSAGE_DELETED -> {
                     // The ids become a set so each message is matched once, whatever the
                     // duplicates in the payload.
                     frame.decodePayload<MessageDeletedPayload>()?.let { del -> chat.removeMessages(del.messageIds.toSet()) }
                 }
                 // A search result page: surface its hits and clear the spinner.
-                "search.results" -> {
+                TYPE_SEARCH_RESULTS -> {
                     frame.decodePayload<SearchResultsPayload>()?.let { _searchResults.value = it.hits }
                     // This is cleared even when the payload fails to decode, so a malformed result
                     // page still stops the spinner.
                     _searching.value = false
                 }
-                "message" -> {
+                TYPE_MESSAGE -> {
                     chat.onFrame(frame)
                     frame.decodePayload<MessagePayload>()?.let {
                         // Only assistant messages count; outgoing user messages echo back as well.
-                        if (it.role == "assistant") {
+                        if (it.role == ROLE_ASSISTANT) {
                             frame.chatId?.let { a -> noteIncomingAssistantMessage(chat.laneKey(a, frame.threadId), it.messageId) }
                                                     // Fire system notification for durable completion; pushed replay already showed it.
                         if (!alreadyConsumed && !isPushedReplay(frame)) notifyMessageIfBackgrounded(frame.chatId, frame.threadId, it.text)
                         }
                     }
                 }
-                "message.stop" -> {
+                TYPE_MESSAGE_STOP -> {
                     chat.onFrame(frame)
                     frame.decodePayload<MessageStopPayload>()?.let {
                         frame.chatId?.let { a ->

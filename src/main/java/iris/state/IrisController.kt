@@ -18,6 +18,7 @@ import iris.platform.postSystemNotification
 import iris.protocol.Frame
 import iris.protocol.HIGH_PRIORITY_NOTIF_KINDS
 import iris.protocol.MediaOfferPayload
+import iris.protocol.ROLE_USER
 import iris.protocol.SearchHit
 import iris.protocol.SlashCommand
 import iris.protocol.channelCreateFrame
@@ -38,6 +39,8 @@ import iris.ui.theme.Backdrop
 import iris.ui.theme.BackgroundMode
 import iris.ui.theme.UserTheme
 import iris.util.IrisLog
+import iris.util.STREAM_SMOOTHNESS_MAX
+import iris.util.STREAM_SMOOTHNESS_MIN
 
 import java.security.SecureRandom
 import java.util.Collections
@@ -199,11 +202,11 @@ class IrisController(internal val store: SecureStore) {
     }
 
     // Stream smoothness (the Settings slider), clamped to 0.2..0.8.
-    private val _streamSmoothness = MutableStateFlow(store.streamSmoothness.coerceIn(0.2f, 0.8f))
+    private val _streamSmoothness = MutableStateFlow(store.streamSmoothness.coerceIn(STREAM_SMOOTHNESS_MIN, STREAM_SMOOTHNESS_MAX))
     val streamSmoothness = _streamSmoothness.asStateFlow()
 
     fun setStreamSmoothness(value: Float) {
-        val clamped = value.coerceIn(0.2f, 0.8f)
+        val clamped = value.coerceIn(STREAM_SMOOTHNESS_MIN, STREAM_SMOOTHNESS_MAX)
         // Compared after clamping, so an out-of-range value that clamps to the current one neither
         // emits nor writes the store. Example: 0.9 with the current value at 0.8 is a no-op.
         if (clamped == _streamSmoothness.value) return
@@ -292,7 +295,7 @@ class IrisController(internal val store: SecureStore) {
     }
 
     // Global text-size scale, clamped to [FONT_SCALE_MIN, FONT_SCALE_MAX].
-    private val _fontSizeScale = MutableStateFlow(store.fontSizeScale.coerceIn(0.8f, 1.5f))
+    private val _fontSizeScale = MutableStateFlow(store.fontSizeScale.coerceIn(FONT_SCALE_MIN, FONT_SCALE_MAX))
     val fontSizeScale = _fontSizeScale.asStateFlow()
 
     fun setFontSizeScale(scale: Float) {
@@ -732,7 +735,7 @@ class IrisController(internal val store: SecureStore) {
     internal fun reconcileFailedSends(lane: String) {
         val lanePending = chat.lanes.value[lane] ?: return
         for (m in lanePending) {
-            if (m !is MessageItem || m.role != "user" || m.id !in networkFailed) continue
+            if (m !is MessageItem || m.role != ROLE_USER || m.id !in networkFailed) continue
             if (m.status != MsgStatus.Pending && m.status != MsgStatus.Failed) continue
             // The id is removed before the resend, so a second reconcile pass cannot send it
             // twice; if the resend again returns 0, onSendResult adds it back.

@@ -4,12 +4,12 @@ import iris.data.MediaItem
 import iris.data.MessageItem
 import iris.protocol.HistoryMessage
 
-private const val GATEWAY_RESTARTING_MSG = "⚠️ Gateway restarting — Your current task will be interrupted. Send any message after restart and I'll try to resume where you left off."
+internal const val GATEWAY_RESTARTING_MSG = "⚠️ Gateway restarting — Your current task will be interrupted. Send any message after restart and I'll try to resume where you left off."
 /**
- * Same text as the announcement the status collector posts when the gateway reconnects after an
- * announced restart.
+ * The announcement the status collector posts when the gateway reconnects after an announced
+ * restart.
  */
-private const val GATEWAY_ONLINE_MSG = "♻️ Gateway online — Hermes is back and ready."
+internal const val GATEWAY_ONLINE_MSG = "♻️ Gateway online — Hermes is back and ready."
 
 /** Convert a gateway [HistoryMessage] wire object to a [MessageItem] stored model.
  *  Handles media mapping. */

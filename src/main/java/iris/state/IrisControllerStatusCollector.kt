@@ -32,7 +32,7 @@ internal class IrisControllerStatusCollector(
                     // The flag is cleared on the first Connected after a restart, so the
                     // announcement posts only once.
                     controller.restartAnnounced = false
-                    controller.chat.addSystemMessage(controller.homeChannel.value, "♻️ Gateway online — Hermes is back and ready.")
+                    controller.chat.addSystemMessage(controller.homeChannel.value, GATEWAY_ONLINE_MSG)
                 }
             }
             is GatewayClient.State.Reconnecting -> if (prev is GatewayClient.State.Connected) {

@@ -9,6 +9,6 @@ internal class LastLaneCollector(
      * Every emitted value is stored under "last_lane", repeated values included.
      */
     override suspend fun emit(value: String) {
-        controller.chatDb.metaPut("last_lane", value)
+        controller.chatDb.metaPut(IrisController.META_LAST_LANE, value)
     }
 }

@@ -57,6 +57,7 @@ import iris.util.prepareForMarkdown
 import iris.util.revealStep
 import iris.util.streamCharsPerSecond
 import iris.util.appendChunk
+import iris.util.STREAM_SMOOTHNESS_DEFAULT
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -79,7 +80,7 @@ fun MarkdownText(
     fontSize: TextUnit,
     modifier: Modifier = Modifier,
     isStreaming: Boolean = false,
-    streamSmoothness: Float = 0.4f,
+    streamSmoothness: Float = STREAM_SMOOTHNESS_DEFAULT,
 ) {
     val preprocessed = remember(text) {
         text.prepareForMarkdown().preserveNewlinesAsHardBreaks()

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import iris.data.MessageItem
 import iris.data.MsgStatus
+import iris.protocol.ROLE_USER
 import iris.ui.MarkdownText
 import iris.ui.rightClick
 import iris.ui.theme.IrisColors
@@ -69,7 +70,7 @@ fun MessageBubble(
     runtimeFooterFields: List<String>,
     streamSmoothness: Float,
 ) {
-    val isUser = item.role == "user"
+    val isUser = item.role == ROLE_USER
     val theme = LocalUserTheme.current
     val bubble = when {
         item.isCommentary -> IrisColors.bubbleCommentary

@@ -34,6 +34,8 @@ import iris.state.ToolDetail
 import iris.ui.theme.Backdrop
 import iris.ui.theme.BackgroundMode
 import iris.ui.theme.IrisColors
+import iris.util.STREAM_SMOOTHNESS_MAX
+import iris.util.STREAM_SMOOTHNESS_MIN
 
 /** Swatches offered for each [PickerTarget] (ARGB). */
 private val SWATCHES = listOf(
@@ -73,7 +75,7 @@ fun SettingsPanel(controller: IrisController, onClose: () -> Unit) {
                     }
                 }
                 Text("Stream smoothness", color = IrisColors.textMuted)
-                Slider(smoothness, controller::setStreamSmoothness, valueRange = 0.2f..0.8f)
+                Slider(smoothness, controller::setStreamSmoothness, valueRange = STREAM_SMOOTHNESS_MIN..STREAM_SMOOTHNESS_MAX)
                 Text("Font size", color = IrisColors.textMuted)
                 Slider(fontScale, controller::setFontSizeScale,
                     valueRange = IrisController.FONT_SCALE_MIN..IrisController.FONT_SCALE_MAX)
