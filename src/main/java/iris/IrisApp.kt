@@ -64,7 +64,7 @@ fun IrisApp(
     // Read outside the provider below, so the user setting multiplies the system fontScale once
     // instead of compounding on itself. For example, a system scale of 1.15 and a setting of 1.2
     // give 1.38.
-    val baseDensity = androidx.compose.ui.platform.LocalDensity.current
+    val baseDensity = LocalDensity.current
     IrisTheme {
         CompositionLocalProvider(
             LocalUserTheme provides theme,

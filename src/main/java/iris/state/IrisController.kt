@@ -46,7 +46,6 @@ import java.security.SecureRandom
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicLong
 
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlin.random.asKotlinRandom
 import kotlin.time.TimeMark
@@ -484,7 +483,7 @@ class IrisController(internal val store: SecureStore) {
         }
 
         scope.launch {
-            client.state.collect(IrisControllerStatusCollector(Ref.ObjectRef(), this@IrisController))
+            client.state.collect(IrisControllerStatusCollector(this@IrisController))
         }
 
         // Give this device a push topic once.

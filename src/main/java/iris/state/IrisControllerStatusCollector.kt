@@ -2,21 +2,21 @@ package iris.state
 
 import iris.net.GatewayClient
 import iris.platform.syncNtfyListener
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Flow collector for gateway status changes.
  */
 internal class IrisControllerStatusCollector(
-    private val prevState: Ref.ObjectRef<GatewayClient.State?>,
     private val controller: IrisController,
 ) : FlowCollector<GatewayClient.State> {
+    private var prevState: GatewayClient.State? = null
+
     override suspend fun emit(value: GatewayClient.State) {
         // Read the previous state before overwriting it, so the Reconnecting branch can tell
         // whether a live connection was actually lost.
-        val prev = prevState.element
-        prevState.element = value
+        val prev = prevState
+        prevState = value
         when (value) {
             is GatewayClient.State.Connected -> {
                 controller._gatewayStatus.value = "online"

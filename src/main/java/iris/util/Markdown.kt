@@ -1,7 +1,5 @@
 package iris.util
 
-import kotlin.ranges.coerceIn
-
 /**
  * Drops only leading blank lines; trailing blank lines and indentation are kept.
  */
