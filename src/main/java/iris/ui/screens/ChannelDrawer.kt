@@ -29,8 +29,8 @@ fun ChannelDrawer(controller: IrisController, drawerState: DrawerState, dialog: 
     val scope = rememberCoroutineScope()
     ModalDrawerSheet(Modifier.width(300.dp), drawerContainerColor = IrisColors.panel) {
         ChannelButtons(
-            { dialog.value = "channel" to null; scope.launch { closeDrawerOctonary(drawerState) } },
-            { dialog.value = "thread" to null; scope.launch { closeDrawerOctonary(drawerState) } },
+            { dialog.value = "channel" to null; scope.launch { closeDrawerAfterNew(drawerState) } },
+            { dialog.value = "thread" to null; scope.launch { closeDrawerAfterNew(drawerState) } },
             { controller.refreshChannels() },
         )
         LazyColumn(Modifier.fillMaxSize()) {
@@ -45,32 +45,32 @@ fun ChannelDrawer(controller: IrisController, drawerState: DrawerState, dialog: 
                     ch, laneOf(controller, ch) == lane, laneOf(controller, ch) in unread, menuOpen.value,
                     ChannelDrawerOpenChannelAction({
                         openLane(controller, it)
-                        scope.launch { closeDrawerPrimary(drawerState) }
+                        scope.launch { closeDrawerAfterOpen(drawerState) }
                     }, ch),
                     ChannelDrawerOpenMenuButton(menuOpen), ChannelDrawerOpenMenuItem(menuOpen), ChannelDrawerCloseMenu(menuOpen),
                     ChannelDrawerRenameAction({
                         dialog.value = "rename" to it
-                        scope.launch { closeDrawerSecondary(drawerState) }
+                        scope.launch { closeDrawerAfterRename(drawerState) }
                     }, ch),
                     ChannelDrawerDeleteAction({
                         dialog.value = "delete" to it
-                        scope.launch { closeDrawerTertiary(drawerState) }
+                        scope.launch { closeDrawerAfterDelete(drawerState) }
                     }, ch),
                     ChannelDrawerToggleFavoriteAction({
                         controller.setChannelFavorite(it.chatId, !it.favorite)
-                        scope.launch { closeDrawerQuaternary(drawerState) }
+                        scope.launch { closeDrawerAfterFavorite(drawerState) }
                     }, ch),
                     ChannelDrawerToggleAutomationAction({
                         controller.setChannelAutomation(it.chatId, !it.automation)
-                        scope.launch { closeDrawerQuinary(drawerState) }
+                        scope.launch { closeDrawerAfterAutomation(drawerState) }
                     }, ch),
                     ChannelDrawerEditIconAction({
                         dialog.value = "icon" to it
-                        scope.launch { closeDrawerSenary(drawerState) }
+                        scope.launch { closeDrawerAfterEditIcon(drawerState) }
                     }, ch),
                     {
                         controller.setDefaultChannel(ch.chatId)
-                        scope.launch { closeDrawerSeptenary(drawerState) }
+                        scope.launch { closeDrawerAfterSetDefault(drawerState) }
                     },
                 )
             }

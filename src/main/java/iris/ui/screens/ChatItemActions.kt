@@ -8,28 +8,28 @@ import iris.state.IrisController
 // The row callbacks ChatItemContent remembers, one factory per action class.
 
 /** "Not delivered" tap: re-sends the message. */
-internal fun itemAction1(controller: IrisController, item: ChatItem): () -> Unit = RetrySendAction(controller, item)
+internal fun retrySendAction(controller: IrisController, item: ChatItem): () -> Unit = RetrySendAction(controller, item)
 
 /** Tap in selection mode. */
-internal fun itemAction2(
+internal fun toggleSelectAction(
     selectable: Boolean, item: ChatItem, selectedIds: MutableState<Set<String>>, selectionMode: MutableState<Boolean>,
 ): () -> Unit = ToggleSelectAction(selectable, item, selectedIds, selectionMode)
 
 /** Long press while selecting. */
-internal fun itemAction3(
+internal fun toggleSelectIfSelectingAction(
     selectable: Boolean, item: ChatItem, selectionMode: MutableState<Boolean>, selectedIds: MutableState<Set<String>>,
 ): () -> Unit = ToggleSelectIfSelecting(selectable, item, selectionMode, selectedIds)
 
-internal fun itemAction4(item: ChatItem, clipboard: ClipboardManager, toastMessage: MutableState<String?>): () -> Unit =
+internal fun copyTextAction(item: ChatItem, clipboard: ClipboardManager, toastMessage: MutableState<String?>): () -> Unit =
     CopyTextAction(item, clipboard, toastMessage)
 
-internal fun itemAction5(
+internal fun deleteSelectedAction(
     item: ChatItem, selectedIds: MutableState<Set<String>>,
     deleteConfirmFromMenu: MutableState<Boolean>, showDeleteConfirm: MutableState<Boolean>,
 ): () -> Unit = DeleteSelectedAction(item, selectedIds, deleteConfirmFromMenu, showDeleteConfirm)
 
 /** "Select" from the row's menu, or a long press outside selection mode. */
-internal fun itemAction6(item: ChatItem, selectionMode: MutableState<Boolean>, selectedIds: MutableState<Set<String>>): () -> Unit =
+internal fun enterSelectionAction(item: ChatItem, selectionMode: MutableState<Boolean>, selectedIds: MutableState<Set<String>>): () -> Unit =
     EnterSelectionAction(item, selectionMode, selectedIds)
 
 internal fun pickerAction(controller: IrisController, item: ChatItem): (String) -> Unit = PickerSelectAction(controller, item)

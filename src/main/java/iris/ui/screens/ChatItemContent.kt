@@ -46,7 +46,7 @@ internal class ChatItemContent(
                     val selectable = !item.streaming && !item.pending
                     // Reading these state values here makes this row recompose when they change.
                     val reasoningCollapsed = reasoningAutoCollapse.value
-                    val onItemAction = remember(controller, item) { itemAction1(controller, item) }
+                    val onRetry = remember(controller, item) { retrySendAction(controller, item) }
                     // A streaming or pending row never shows selection mode, even while selection
                     // mode is on.
                     val isSelectionMode = selectionMode.value && selectable
@@ -55,15 +55,15 @@ internal class ChatItemContent(
                     val isSelected = selectable && item.id in selectedIds.value
                     // The state holders, not their values, are passed, so a selection change does
                     // not rebuild this remembered callback.
-                    val onSelect = remember(selectable, item) { itemAction2(selectable, item, selectedIds, selectionMode) }
-                    val onLongPress = remember(selectable, item) { itemAction3(selectable, item, selectionMode, selectedIds) }
+                    val onSelect = remember(selectable, item) { toggleSelectAction(selectable, item, selectedIds, selectionMode) }
+                    val onLongPress = remember(selectable, item) { toggleSelectIfSelectingAction(selectable, item, selectionMode, selectedIds) }
                     // Null for streaming or pending rows, so MessageBubble receives no copy,
                     // delete or menu callback.
-                    val onCopy = if (selectable) remember(clipboard, item) { itemAction4(item, clipboard, toastMessage) } else null
-                    val onDelete = if (selectable) remember(item) { itemAction5(item, selectedIds, deleteConfirmFromMenu, showDeleteConfirm) } else null
-                    val onMenu = if (selectable) remember(item) { itemAction6(item, selectionMode, selectedIds) } else null
+                    val onCopy = if (selectable) remember(clipboard, item) { copyTextAction(item, clipboard, toastMessage) } else null
+                    val onDelete = if (selectable) remember(item) { deleteSelectedAction(item, selectedIds, deleteConfirmFromMenu, showDeleteConfirm) } else null
+                    val onMenu = if (selectable) remember(item) { enterSelectionAction(item, selectionMode, selectedIds) } else null
                     MessageBubble(
-                        item, bubbleMaxWidth, reasoningCollapsed, onItemAction,
+                        item, bubbleMaxWidth, reasoningCollapsed, onRetry,
                         isSelectionMode = isSelectionMode, isSelected = isSelected, onSelect = onSelect,
                         onLongPress = onLongPress, onCopy = onCopy, onDelete = onDelete, onMenu = onMenu,
                         runtimeFooterEnabled = runtimeFooterEnabled.value,

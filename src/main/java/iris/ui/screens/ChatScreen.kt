@@ -118,7 +118,7 @@ fun ChatScreen(controller: IrisController) {
                     items(
                         newestFirst.size,
                         key = ItemKeyAt({ (it as ChatRow).key }, newestFirst),
-                        contentType = ItemContentTypeAt(NullItemKey, newestFirst),
+                        contentType = ItemContentTypeAt(NullContentType, newestFirst),
                         itemContent = { content(this, it) },
                     )
                 }

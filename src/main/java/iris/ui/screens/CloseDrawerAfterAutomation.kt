@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation finishes; call it from a coroutine scope.
  */
-internal suspend fun closeDrawerPrimary(drawerState: DrawerState) {
+internal suspend fun closeDrawerAfterAutomation(drawerState: DrawerState) {
     drawerState.close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation finishes; call it from a coroutine scope.
  */
-internal suspend fun closeDrawerQuinary(drawerState: DrawerState) {
+internal suspend fun closeDrawerAfterDelete(drawerState: DrawerState) {
     drawerState.close()
 }

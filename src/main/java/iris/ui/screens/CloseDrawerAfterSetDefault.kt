@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation finishes; call it from a coroutine scope.
  */
-internal suspend fun closeDrawerOctonary(drawerState: DrawerState) {
+internal suspend fun closeDrawerAfterSetDefault(drawerState: DrawerState) {
     drawerState.close()
 }

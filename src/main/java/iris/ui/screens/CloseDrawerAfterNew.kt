@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation finishes; call it from a coroutine scope.
  */
-internal suspend fun closeDrawerSeptenary(drawerState: DrawerState) {
+internal suspend fun closeDrawerAfterNew(drawerState: DrawerState) {
     drawerState.close()
 }
