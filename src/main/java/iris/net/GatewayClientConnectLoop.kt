@@ -14,9 +14,8 @@ internal suspend fun GatewayClient.connectLoopBody(
     gw: HttpGateway,
     scope: CoroutineScope,
 ) {
-    val reconnectBackoffMs = 10_000L
-    val recvPollStaleMs = 180_000L
-    val healthFailuresBeforeReconnectInit = 2
+    val healthProbeIntervalMs = 10_000L
+    val healthFailuresBeforeReconnect = 2
     val receiveLoop: Job =
         scope.launch {
             httpReceiveLoop(gw)
@@ -24,7 +23,7 @@ internal suspend fun GatewayClient.connectLoopBody(
 
     var healthFailures = 0
     while (receiveLoop.isActive) {
-        delay(reconnectBackoffMs)
+        delay(healthProbeIntervalMs)
         val healthy =
             try {
                 gw.health()
@@ -44,7 +43,7 @@ internal suspend fun GatewayClient.connectLoopBody(
             }
         // Two failed probes in a row trigger a reconnect; a healthy probe resets the count. At 10
         // s per probe, that takes about 20 s.
-        if (healthFailures >= healthFailuresBeforeReconnectInit) {
+        if (healthFailures >= healthFailuresBeforeReconnect) {
             receiveLoop.cancel()
             break
         }
@@ -54,8 +53,8 @@ internal suspend fun GatewayClient.connectLoopBody(
         val last = lastFrameMs
         // A value of 0 skips the check, so a stream that has never delivered a frame is never
         // judged stale.
-        if (last > 0L && nowMs() - last > recvPollStaleMs) {
-            IrisLog.w("receive stream stale (no frames for ${recvPollStaleMs}ms); forcing reconnect")
+        if (last > 0L && nowMs() - last > GatewayClient.STALE_STREAM_TIMEOUT_MS) {
+            IrisLog.w("receive stream stale (no frames for ${GatewayClient.STALE_STREAM_TIMEOUT_MS}ms); forcing reconnect")
             receiveLoop.cancel()
             break
         }

@@ -383,16 +383,16 @@ class HttpGateway(
          * port [DEFAULT_PORT]. Any other input is returned trimmed.
          */
         fun deriveHttpUrl(wsUrl: String): String {
-            val lower = wsUrl.trim()
-            if (lower.startsWith("wss://")) {
-                val host = lower.removePrefix("wss://").substringBefore('/').substringBefore(':')
+            val trimmed = wsUrl.trim()
+            if (trimmed.startsWith("wss://")) {
+                val host = trimmed.removePrefix("wss://").substringBefore('/').substringBefore(':')
                 return "https://$host:${DEFAULT_PORT}"
             }
-            if (lower.startsWith("ws://")) {
-                val host = lower.removePrefix("ws://").substringBefore('/').substringBefore(':')
+            if (trimmed.startsWith("ws://")) {
+                val host = trimmed.removePrefix("ws://").substringBefore('/').substringBefore(':')
                 return "http://$host:${DEFAULT_PORT}"
             }
-            return lower
+            return trimmed
         }
         const val DEFAULT_PORT = 8791
     }
