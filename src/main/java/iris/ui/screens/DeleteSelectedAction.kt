@@ -2,7 +2,6 @@ package iris.ui.screens
 
 import androidx.compose.runtime.MutableState
 import iris.data.ChatItem
-import iris.data.MessageItem
 
 internal class DeleteSelectedAction(
     private val item: ChatItem,
@@ -13,7 +12,7 @@ internal class DeleteSelectedAction(
     override fun invoke() {
         // Replaces any earlier selection with only this message before both flags open the
         // confirmation.
-        selectedIds.value = setOf((item as MessageItem).id)
+        selectedIds.value = setOf(item.id)
         deleteConfirmFromMenu.value = true
         showDeleteConfirm.value = true
     }

@@ -2,7 +2,6 @@ package iris.ui.screens
 
 import androidx.compose.runtime.MutableState
 import iris.data.ChatItem
-import iris.data.MessageItem
 
 internal class EnterSelectionAction(
     private val item: ChatItem,
@@ -10,7 +9,7 @@ internal class EnterSelectionAction(
     private val selectedIds: MutableState<Set<String>>
 ) : () -> Unit {
     /**
-     * Starts selection with this message's id; item must be a MessageItem.
+     * Starts selection with this message's id.
      */
-    override fun invoke() = enterSelection(selectionMode, selectedIds, (item as MessageItem).id)
+    override fun invoke() = enterSelection(selectionMode, selectedIds, item.id)
 }

@@ -1,7 +1,6 @@
 package iris.ui.screens
 
 import iris.data.ChatItem
-import iris.data.PickerItem
 import iris.state.IrisController
 
 internal class PickerSelectAction(
@@ -9,7 +8,7 @@ internal class PickerSelectAction(
     private val item: ChatItem
 ) : (String) -> Unit {
     /**
-     * Item must be a PickerItem; the chosen value is sent with its id.
+     * The chosen value is sent with the picker's id.
      */
-    override fun invoke(value: String) = controller.selectPicker((item as PickerItem).id, value)
+    override fun invoke(value: String) = controller.selectPicker(item.id, value)
 }

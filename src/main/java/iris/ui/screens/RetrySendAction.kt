@@ -1,7 +1,6 @@
 package iris.ui.screens
 
 import iris.data.ChatItem
-import iris.data.MessageItem
 import iris.state.IrisController
 
 internal class RetrySendAction(
@@ -9,7 +8,7 @@ internal class RetrySendAction(
     private val item: ChatItem
 ) : () -> Unit {
     /**
-     * Item must be a MessageItem; any other ChatItem throws ClassCastException here.
+     * Re-sends the message with this item's id.
      */
-    override fun invoke() = controller.retrySend((item as MessageItem).id)
+    override fun invoke() = controller.retrySend(item.id)
 }

@@ -17,7 +17,6 @@ internal class SearchOverlayItemContent(
     ) {
         // index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
         val hit = items[index]
-        val store = controller.channels
         // Keyed on onJump and hit, so the same lambda is reused across recompositions and
         // SearchHitRow sees a stable callback.
         val tapAction: () -> Unit = remember(onJump, hit) {
@@ -25,7 +24,7 @@ internal class SearchOverlayItemContent(
         }
         SearchHitRow(
             hit,
-            store,
+            controller.channels,
             tapAction,
         )
     }

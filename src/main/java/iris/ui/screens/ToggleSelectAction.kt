@@ -2,7 +2,6 @@ package iris.ui.screens
 
 import androidx.compose.runtime.MutableState
 import iris.data.ChatItem
-import iris.data.MessageItem
 
 internal class ToggleSelectAction(
     private val selectable: Boolean,
@@ -11,9 +10,8 @@ internal class ToggleSelectAction(
     private val selectionMode: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        // Non-selectable items ignore the call; selectable ones must be MessageItem or the cast
-        // throws.
+        // Non-selectable items ignore the call.
         if (!selectable) return
-        toggleSelect(selectedIds, selectionMode, (item as MessageItem).id)
+        toggleSelect(selectedIds, selectionMode, item.id)
     }
 }

@@ -2,7 +2,6 @@ package iris.ui.screens
 
 import androidx.compose.runtime.MutableState
 import iris.data.ChatItem
-import iris.data.MessageItem
 
 internal class ToggleSelectIfSelecting(
     private val selectable: Boolean,
@@ -13,6 +12,6 @@ internal class ToggleSelectIfSelecting(
     override fun invoke() {
         // Acts only for selectable items while selection mode is on; otherwise nothing changes.
         if (!selectable || !selectionMode.value) return
-        toggleSelect(selectedIds, selectionMode, (item as MessageItem).id)
+        toggleSelect(selectedIds, selectionMode, item.id)
     }
 }
