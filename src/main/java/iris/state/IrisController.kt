@@ -8,6 +8,7 @@ import iris.data.MessageItem
 import iris.data.MsgStatus
 import iris.data.SecureStore
 import iris.media.MediaCache
+import iris.media.isValidMediaId
 import iris.media.kindFromMime
 import iris.net.GatewayClient
 import iris.platform.PickedFile
@@ -17,6 +18,7 @@ import iris.platform.mediaCacheBaseDir
 import iris.platform.postSystemNotification
 import iris.protocol.Frame
 import iris.protocol.HIGH_PRIORITY_NOTIF_KINDS
+import iris.protocol.HistoryMessage
 import iris.protocol.MediaOfferPayload
 import iris.protocol.ROLE_USER
 import iris.protocol.SearchHit
@@ -886,3 +888,64 @@ class IrisController(internal val store: SecureStore) {
         }
     }
 }
+
+internal const val GATEWAY_RESTARTING_MSG = "⚠️ Gateway restarting — Your current task will be interrupted. Send any message after restart and I'll try to resume where you left off."
+/**
+ * The announcement the status collector posts when the gateway reconnects after an announced
+ * restart.
+ */
+internal const val GATEWAY_ONLINE_MSG = "♻️ Gateway online — Hermes is back and ready."
+
+/** Convert a gateway [HistoryMessage] wire object to a [MessageItem] stored model.
+ *  Handles media mapping. */
+internal fun HistoryMessage.toMessageItem(): MessageItem = MessageItem(
+    id = messageId,
+    role = role,
+    text = text,
+    ts = ts ?: 0,
+    reasoning = reasoning,
+    model = model,
+    tokens = tokens,
+    runtime = runtime,
+    media = media.orEmpty().map { MediaItem(mediaId = it.mediaId, kind = it.kind, mime = it.mime, size = it.size, filename = it.filename) },
+)
+
+/**
+ * Media pull helper for IrisController.
+ * Uses an extension function on IrisController so it can access internal fields.
+ */
+internal suspend fun IrisController.pullMediaOffer(offer: MediaOfferPayload) {
+    if (!isValidMediaId(offer.mediaId)) {
+        // The log keeps at most 40 characters of the rejected id.
+        IrisLog.w("rejecting media offer with invalid id: ${offer.mediaId.take(40)}")
+        return
+    }
+    // Already cached? Just attach the path.
+    mediaCache.path(offer.mediaId, offer.mime)?.let {
+        chat.setMediaLocalPath(offer.mediaId, it)
+        return
+    }
+    val writer = mediaCache.openWriter(offer.mediaId, offer.mime)
+    val result = try {
+        client.pullMedia(offer.mediaId) { chunk -> writer.write(chunk) }
+    } catch (e: Exception) {
+        // Cancelled or failed by a throw: the file is closed and the partial file discarded too.
+        writer.close()
+        mediaCache.remove(offer.mediaId, offer.mime)
+        throw e
+    }
+    // The writer is closed before the result is checked, so both attaching the path and discarding
+    // a partial file act on a closed file.
+    writer.close()
+    result.fold(
+        onSuccess = { chat.setMediaLocalPath(offer.mediaId, writer.path) },
+        onFailure = {
+            mediaCache.remove(offer.mediaId, offer.mime) // partial, discard
+        },
+    )
+}
+
+/**
+ * Waits 2000 ms (2 s) first; if cancelled during the wait, no reconciliation runs.
+ */
+internal suspend fun IrisController.reconcileAfterDelay() { delay(2000); reconcileAllFailedSends() }
