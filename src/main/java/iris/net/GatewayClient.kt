@@ -472,3 +472,95 @@ class GatewayClient(
     /** Wall-clock milliseconds. */
     internal fun nowMs(): Long = nowMillis()
 }
+
+// Body of GatewayClient's HTTP connect loop: runs the receive loop and probes
+// gateway health at a fixed interval. The receive loop is cancelled on a TLS
+// failure, on repeated failed probes or on a stale stream, and is then joined.
+internal suspend fun GatewayClient.connectLoopBody(
+    gw: HttpGateway,
+    scope: CoroutineScope,
+) {
+    val healthProbeIntervalMs = 10_000L
+    val healthFailuresBeforeReconnect = 2
+    val receiveLoop: Job =
+        scope.launch {
+            httpReceiveLoop(gw)
+        }
+
+    var healthFailures = 0
+    while (receiveLoop.isActive) {
+        delay(healthProbeIntervalMs)
+        val healthy =
+            try {
+                gw.health()
+            } catch (e: Exception) {
+                // A TLS failure stops the loop at once and is not counted as a failed probe.
+                if (failTls(e)) {
+                    receiveLoop.cancel()
+                    break
+                }
+                false
+            }
+        healthFailures =
+            if (healthy) {
+                0
+            } else {
+                healthFailures + 1
+            }
+        // Two failed probes in a row trigger a reconnect; a healthy probe resets the count. At 10
+        // s per probe, that takes about 20 s.
+        if (healthFailures >= healthFailuresBeforeReconnect) {
+            receiveLoop.cancel()
+            break
+        }
+
+        // Detect a silently wedged receive stream: health stays green but no
+        // frame has arrived for too long.
+        val last = lastFrameMs
+        // A value of 0 skips the check, so a stream that has never delivered a frame is never
+        // judged stale.
+        if (last > 0L && nowMs() - last > GatewayClient.STALE_STREAM_TIMEOUT_MS) {
+            IrisLog.w("receive stream stale (no frames for ${GatewayClient.STALE_STREAM_TIMEOUT_MS}ms); forcing reconnect")
+            receiveLoop.cancel()
+            break
+        }
+    }
+    // Returns only after the receive loop has finished, whether it was cancelled here or ended on
+    // its own.
+    receiveLoop.join()
+}
+
+// Waits until the events stream reports that it has opened.
+internal suspend fun awaitOpened(opened: CompletableDeferred<Unit>) {
+    // Rethrows the exception if the signal was completed exceptionally.
+    opened.await()
+}
+
+// Opens the events stream from the stored sync cursor; only the open signal is
+// used, failures complete the signal exceptionally.
+internal suspend fun GatewayClient.testHelloJob(
+    gw: HttpGateway,
+    opened: CompletableDeferred<Unit>,
+) {
+    try {
+        gw.events(
+            store.syncCursor,
+            {
+                // A second complete is ignored, so repeated open callbacks are harmless.
+                opened.complete(Unit)
+            },
+            {},
+            {},
+            {},
+        )
+    } catch (e: Exception) {
+        // Has no effect if the stream already opened, so a later failure is dropped here.
+        opened.completeExceptionally(e)
+    }
+}
+
+// Forwards each pulled media chunk to the caller's consumer.
+internal suspend fun pullMediaChunk(chunk: ByteArray, onChunk: suspend (ByteArray) -> Unit) {
+    // The consumer runs in this coroutine, so the caller waits until it returns.
+    onChunk.invoke(chunk)
+}
