@@ -22,7 +22,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.jupiter.api.Test
 
-/** J4: the connect loop's hello, auth failure, long-poll fallback and restart announcements. */
+/** The connect loop's hello, auth failure, long-poll fallback and restart announcements. */
 class ConnectLoopTest {
 
     @Test

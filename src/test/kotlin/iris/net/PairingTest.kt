@@ -14,7 +14,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** J2 and J3: pairing through IrisController.connect against the gateway stand-in. */
+/** Pairing through IrisController.connect against the gateway stand-in. */
 class PairingTest {
 
     @Test

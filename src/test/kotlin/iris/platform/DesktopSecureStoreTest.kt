@@ -8,7 +8,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
-/** J6: settings in ~/.iris/settings.json, tokens in the keyring or the AES-GCM file, pairing.json migrated. */
+/** Settings in ~/.iris/settings.json, tokens in the keyring or the AES-GCM file, pairing.json migrated. */
 class DesktopSecureStoreTest {
     private lateinit var home: File
 

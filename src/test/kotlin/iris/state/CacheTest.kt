@@ -11,7 +11,7 @@ import java.sql.DriverManager
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J5: lanes, channels and the last open lane come back from ~/.iris/iris_cache.db before any connection. */
+/** Lanes, channels and the last open lane come back from ~/.iris/iris_cache.db before any connection. */
 class CacheTest {
 
     @Test

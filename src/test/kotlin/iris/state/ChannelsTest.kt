@@ -5,7 +5,7 @@ import iris.waitFor
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
 
-/** J17 through a controller paired with the gateway stand-in. */
+/** Channel and thread actions through a controller paired with the gateway stand-in. */
 class ChannelsTest {
 
     private fun IrisController.named(name: String) = channels.channels.value.firstOrNull { it.name == name }

@@ -18,7 +18,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** J7, J8, J12, J16 through a controller paired with the gateway stand-in. */
+/** Sending, streamed replies, auto threads, retries, pickers and deletion through a controller paired with the gateway stand-in. */
 class ChatFlowTest {
 
     @Test

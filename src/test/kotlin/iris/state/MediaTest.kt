@@ -15,7 +15,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** J14 and J15 through a controller paired with the gateway stand-in. */
+/** Media upload, send and pull through a controller paired with the gateway stand-in. */
 class MediaTest {
 
     private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)

@@ -16,7 +16,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J11, J13, J18, J19 through the controller. */
+/** Search, banners and notifications, unread lanes, slash commands and todos through the controller. */
 class SearchBannersTest {
 
     private fun notification(kind: String, title: String, chatId: String = "default") =

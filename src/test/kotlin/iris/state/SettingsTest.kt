@@ -14,7 +14,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** J20 and J21 through IrisController on the real settings store. */
+/** Settings and forgetting the gateway through IrisController on the real settings store. */
 class SettingsTest {
 
     /** What the settings panel shows, read from [c]. */

@@ -10,7 +10,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J10: tool calls become cards after their message; the detail level cycles and is kept. */
+/** Tool calls become cards after their message; the detail level cycles and is kept. */
 class ToolFramesTest {
 
     @Test

@@ -6,7 +6,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J9: which code blocks become an HTML card, and the card's title. */
+/** Which code blocks become an HTML card, and the card's title. */
 class HtmlArtifactTest {
 
     @Test

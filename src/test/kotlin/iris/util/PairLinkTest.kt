@@ -8,7 +8,7 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import org.junit.jupiter.api.Test
 
-/** J22: pair links, and a chat or thread deep link that waits for Connected. */
+/** Pair links, and a chat or thread deep link that waits for Connected. */
 class PairLinkTest {
 
     @Test
